@@ -1,0 +1,15 @@
+package com.belrivia.atom.sdk.consent;
+
+import androidx.annotation.NonNull;
+
+import com.smaato.iabtcf.decoder.DecoderOption;
+import com.smaato.iabtcf.decoder.TCString;
+
+// Class for TCString used by AtomSDK
+public class TCStringParser {
+
+    public static TCFModel parseConsentString(@NonNull String consentString) {
+        TCString tcString = TCString.decode(consentString, new DecoderOption[0]);
+        return new TCFModel(tcString);
+    }
+}

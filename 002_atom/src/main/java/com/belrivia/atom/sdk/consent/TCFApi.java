@@ -1,0 +1,60 @@
+package com.belrivia.atom.sdk.consent;
+
+/**
+ * API to read GDPR consent
+ *
+ */
+public class TCFApi {
+
+  /**
+   * Raw TCF string. It may be null, in which case every consent check returns false.
+   */
+  private final String tcfConsentString;
+
+  public TCFApi(String consentString) {
+    tcfConsentString = consentString;
+  }
+
+  /**
+   * Checks if the vendor has been given consent by the user.
+   *
+   * @param vendorId id of the vendor
+   * @return true or false
+   */
+  public boolean isVendorConsentGiven(int vendorId) {
+      // The string is decoded again on every call. Nothing is cached.
+      return tcfConsentString != null && isVendorConsentGiven(vendorId, tcfConsentString);
+  }
+
+
+  private boolean isVendorConsentGiven(int vendorId, String consentString) {
+    TCFModel tcModel = TCStringParser.parseConsentString(consentString);
+    return tcModel.isVendorConsentGiven(vendorId);
+  }
+
+  /**
+   * Checks if the purpose has been authorized by the user.
+   *
+   * @param purposeId id of the purpose
+   * @return true or false
+   */
+
+  public boolean isPurposeConsentGiven(int purposeId) {
+      return tcfConsentString != null && isPurposeConsentGiven(purposeId, tcfConsentString);
+  }
+
+  private boolean isPurposeConsentGiven(int purposeId, String consentString) {
+    TCFModel tcModel = TCStringParser.parseConsentString(consentString);
+    return tcModel.isPurposeConsentGiven(purposeId);
+  }
+
+  /**
+   *
+   * @return true if the stored string is not corrupted, else false
+   */
+  public boolean isValidString() {
+    // No null guard here, unlike the consent checks. A null string goes straight into the decoder.
+    TCFModel tcModel = TCStringParser.parseConsentString(tcfConsentString);
+    return tcModel.isValid();
+  }
+}
