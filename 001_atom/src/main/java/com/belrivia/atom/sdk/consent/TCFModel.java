@@ -2,7 +2,7 @@ package com.belrivia.atom.sdk.consent;
 
 import androidx.annotation.NonNull;
 
-import com.smaato.iabtcf.decoder.TCString;
+import com.iabtcf.decoder.TCString;
 
 /**
  * Convert IABTCF_TCString to model decoder

@@ -2,8 +2,8 @@ package com.belrivia.atom.sdk.consent;
 
 import androidx.annotation.NonNull;
 
-import com.smaato.iabtcf.decoder.DecoderOption;
-import com.smaato.iabtcf.decoder.TCString;
+import com.iabtcf.decoder.DecoderOption;
+import com.iabtcf.decoder.TCString;
 
 // Class for TCString used by AtomSDK
 public class TCStringParser {
