@@ -25,6 +25,7 @@ import com.belrivia.atom.sdk.database.DatabaseHelper;
 import com.belrivia.atom.sdk.database.History;
 import com.belrivia.atom.sdk.gaid.GoogleAdvertisingClientInfo;
 import com.belrivia.atom.sdk.ml.MLSequentialModelRunner;
+import com.belrivia.atom.sdk.ml.gestures.GestureDetectionManager;
 import com.belrivia.atom.sdk.models.AccelerometerDBModel;
 import com.belrivia.atom.sdk.models.AppInfo;
 import com.belrivia.atom.sdk.models.AtomAdParameters;
@@ -1291,6 +1292,24 @@ public class Atom {
             AtomRuntime.setUsageWriteInterval(atomSDKConfiguration.refreshRateInSeconds() * 1000);
         }
 
+        // Gesture subscription needs an Application. With any other Context it is skipped.
+        if (atomSDKConfiguration.enableGestureCollection() && context instanceof Application) {
+            GestureDetectionManager.subscribe((Application) context);
+        }
+
+        // With sendHistoryOnStart, the usage history and the matched cohort ids are posted at start.
+        if (atomSDKConfiguration.sendHistoryOnStart()) {
+            AtomDB.getHistory(history -> {
+                calculatedCohorts = calculateCohorts(atomSDKConfiguration, history, context);
+                List<Integer> cohortIds = new ArrayList<>();
+                for (ConfigCohort cohort : calculatedCohorts) {
+                    cohortIds.add(cohort.getId());
+                }
+                sendStartupData(getStartupData(history), cohortIds, isStartupDataSent ->
+                        AtomLogger.infoLog(Atom.class.getSimpleName(), "Is Startup data sent. " + isStartupDataSent));
+            });
+        }
+
         // Archiving database data to server.
         archiveDBDataToServer(context, atomSDKConfiguration.archiveLocalDB(), atomSDKConfiguration.archiveSeparateTables()).handleStartupIncrements();
         // The listener is told true only after the runtime has been started.
@@ -2356,6 +2375,8 @@ public class Atom {
      */
     public static void atomCheckFailed(final AtomInitialisationListener listener, final String errorMessage) {
         AtomLogger.errorLog(Atom.class.getSimpleName(), "Cannot start ATOM " + errorMessage);
+        // Leave the runtime stopped, as a failed configuration fetch does, so a later start runs.
+        AtomRuntime.stopAtom(null);
         if (listener != null) {
             listener.onInitialised(false);
         }

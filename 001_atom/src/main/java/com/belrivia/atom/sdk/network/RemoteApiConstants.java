@@ -1,6 +1,27 @@
 package com.belrivia.atom.sdk.network;
 
+import android.text.TextUtils;
+
+import com.belrivia.atom.sdk.Atom;
+
+import java.net.URI;
+
 public class RemoteApiConstants {
+
+    /**
+     * When a test URL is set ({@link Atom#setTestURL}), moves the given endpoint to the test URL's
+     * scheme, host and port, keeping the endpoint's own path and query. Otherwise returns it unchanged.
+     */
+    public static String withTestHost(String url) {
+        String testUrl = Atom.getTestURL();
+        if (TextUtils.isEmpty(testUrl)) {
+            return url;
+        }
+        URI test = URI.create(testUrl);
+        URI endpoint = URI.create(url);
+        return test.getScheme() + "://" + test.getRawAuthority() + endpoint.getRawPath()
+                + (endpoint.getRawQuery() != null ? "?" + endpoint.getRawQuery() : "");
+    }
 
     /**
      * Endpoint path segments used when building remote API requests.

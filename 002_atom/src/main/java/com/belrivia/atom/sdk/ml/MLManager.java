@@ -3,6 +3,8 @@ package com.belrivia.atom.sdk.ml;
 import android.content.Context;
 import android.os.Environment;
 
+import com.belrivia.atom.sdk.ml.filemanager.MLModelFileManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -36,7 +38,7 @@ public class MLManager {
     }
 
     /**
-     * Downloads the model from a remote URL and saves it to the app's external downloads directory.
+     * Downloads the model from a remote URL and saves it to the app's model cache directory.
      *
      * @param remoteURL The URL of the model to download.
      * @param callback  The callback to handle the result of the download operation.
@@ -57,8 +59,11 @@ public class MLManager {
                     return;
                 }
 
-                // Saved as name_version.mlmodel; an existing file with that name is overwritten.
-                final File downloadedFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name + "_" + version + ".mlmodel");
+                // Saved where MLModelFileManager looks, as model_cache/name_version.tflite. The bytes
+                // go to a .part file first and are renamed once complete, replacing an older file.
+                final File modelCacheDir = new File(context.getCacheDir(), MLModelFileManager.MODEL_CACHE_DIR);
+                modelCacheDir.mkdirs();
+                final File downloadedFile = new File(modelCacheDir, name + "_" + version + MLModelFileManager.TF_LITE_EXTENSION + ".part");
                 try (InputStream input = connection.getInputStream();
                      OutputStream output = new FileOutputStream(downloadedFile)) {
                     byte[] data = new byte[4096];
@@ -69,9 +74,7 @@ public class MLManager {
                         output.write(data, 0, count);
                     }
                 }
-                // Source and target paths are identical here, so the result depends on renameTo
-                // for a file renamed to itself.
-                File renamedFile = renameFile(downloadedFile, new File(downloadedFile.getParent(), name + "_" + version + ".mlmodel"));
+                File renamedFile = renameFile(downloadedFile, new File(modelCacheDir, name + "_" + version + MLModelFileManager.TF_LITE_EXTENSION));
                 callback.onSuccess(renamedFile);
             } catch (Exception e) {
                 callback.onFailure(e);

@@ -8,12 +8,15 @@ import androidx.annotation.Nullable;
 
 import com.belrivia.atom.sdk.Atom;
 import com.belrivia.atom.sdk.AtomLogger;
+import com.belrivia.atom.sdk.models.AtomAdParameters;
 import com.belrivia.atom.sdk.models.RawResponse;
+import com.belrivia.atom.sdk.models.config.ConfigCohort;
 import com.belrivia.atom.sdk.models.config.ConfigRequest;
 import com.belrivia.atom.sdk.models.config.Configuration;
 import com.belrivia.atom.sdk.models.config.ConfigurationParser;
 import com.belrivia.atom.sdk.models.start.StartupRequestData;
 import com.belrivia.atom.sdk.network.Call;
+import com.belrivia.atom.sdk.network.RemoteApiConstants;
 import com.belrivia.atom.sdk.network.http.Headers;
 import com.belrivia.atom.sdk.network.http.HttpClient;
 import com.belrivia.atom.sdk.network.http.Request;
@@ -29,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,7 +122,7 @@ public class AtomRemoteSource {
         // The session startup JSON is sent as the raw POST body. apikey and ssid go in the query
         // string, not the body.
         String appStartDataJsonString = startupRequestData.sessionStartup().toJson().toString();
-        String urlString = "https://analytics.sdk-service.example/start";
+        String urlString = RemoteApiConstants.withTestHost("https://analytics.sdk-service.example/start");
 
         Request request = Request.post(urlString, appStartDataJsonString.getBytes());
         Uri.Builder uriBuilder = request.uri().buildUpon();
@@ -132,6 +136,38 @@ public class AtomRemoteSource {
                 .uri(uriBuilder.build())
                 .headers(headerBuilder.build())
                 .build();
+    }
+
+    /**
+     * Posts the ad parameters as JSON to the impressions path on the configuration host.
+     *
+     * @return true only for 204 No Content.
+     */
+    public boolean sendImpressionsData(AtomAdParameters adParameters) throws JSONException, IOException {
+        JSONArray cohorts = new JSONArray();
+        if (adParameters.getCohorts() != null) {
+            for (ConfigCohort cohort : adParameters.getCohorts()) {
+                cohorts.put(new JSONObject()
+                        .put(RemoteApiConstants.COHORT_ID, cohort.id())
+                        .put(RemoteApiConstants.ENTITY_NAME, cohort.name())
+                        .put(RemoteApiConstants.COHORT_THRESHOLD, (double) cohort.threshold())
+                        .put(RemoteApiConstants.COHORT_TTL, cohort.cohortTtl()));
+            }
+        }
+        JSONObject json = new JSONObject()
+                .put("creativeID", adParameters.getCreativeID())
+                .put("cohorts", cohorts)
+                .put("impressionUrls", adParameters.getImpressionUrls() != null ? new JSONArray(adParameters.getImpressionUrls()) : new JSONArray())
+                .put("clickUrls", adParameters.getClickUrls() != null ? new JSONArray(adParameters.getClickUrls()) : new JSONArray());
+
+        String urlString = RemoteApiConstants.withTestHost(
+                "https://configuration.sdk-service.example/" + RemoteApiConstants.IMPRESSION_API);
+        Request request = Request.post(urlString, json.toString().getBytes(StandardCharsets.UTF_8));
+        Headers.Builder headerBuilder = request.headers().buildUpon();
+        addHeaders(headerBuilder);
+        try (Response response = httpClient.newCall(request.buildUpon().headers(headerBuilder.build()).build()).execute()) {
+            return response.responseCode() == 204;
+        }
     }
 
     public void fetchRaw(
@@ -281,9 +317,11 @@ public class AtomRemoteSource {
             // завершили — очищаем ссылку на текущий call
             currentCall = null;
 
-            if (response == null) {
+            // A non-2xx answer is a failed load, whatever its body.
+            if (response.responseCode() / 100 != 2) {
                 AtomLogger.errorLog(AtomRemoteSource.class.getSimpleName(),
-                        "Empty response when loading configuration (" + response.responseCode() + ")");
+                        "Error response when loading configuration (" + response.responseCode() + ")");
+                return null;
             }
 
             // собираем JSON из body и парсим
@@ -320,9 +358,10 @@ public class AtomRemoteSource {
         try (Response response = call.execute()) {
             currentCall = null;
 
-            if (response == null) {
+            if (response.responseCode() / 100 != 2) {
                 AtomLogger.errorLog(AtomRemoteSource.class.getSimpleName(),
-                        "Empty response for startup (" + response.responseCode() + ")");
+                        "Error response for startup (" + response.responseCode() + ")");
+                return null;
             }
 
             String responseString = JsonUtils.getJsonFromBody(response);

@@ -137,12 +137,17 @@ public class AtomRepository {
      * The consumer is called on the background thread, not through Threads.runOnUi.
      */
     public void sendImpressionsData(AtomAdParameters adParameters, AtomConsumer<Boolean> atomConsumer){
-        //Not implemented yet: always reports failure
         Threads.runOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
+                boolean sent = false;
+                try {
+                    sent = mVerveRemoteSource.sendImpressionsData(adParameters);
+                } catch (Exception e) {
+                    AtomLogger.errorLog(AtomRepository.class.getSimpleName(), "Could not send impressions data. Error: " + e.getMessage());
+                }
                 if (atomConsumer != null) {
-                    atomConsumer.accept(Boolean.FALSE);
+                    atomConsumer.accept(sent);
                 }
             }
         });

@@ -64,15 +64,15 @@ public class AnyRangeMatcher extends AbstractRangeMatcher {
                 }else if(atomConsumer != null){
                     //If no parts matcher found then we match root,
                     atomConsumer.accept(Boolean.TRUE);
+                    return;
                 }
             }
         }
 
         //Fails if any parts matcher reported a mismatch
         if (atomConsumer != null) {
-            // Empty input, or input where no session reaches a parts matcher, yields TRUE because
-            // no FALSE was collected.
-            atomConsumer.accept(!matchSessionResults.contains(Boolean.FALSE));
+            // Empty input, or input where no session matches the session rules, yields FALSE.
+            atomConsumer.accept(!matchSessionResults.isEmpty() && !matchSessionResults.contains(Boolean.FALSE));
         }
     }
 
@@ -102,6 +102,8 @@ public class AnyRangeMatcher extends AbstractRangeMatcher {
                 //If no parts matcher found then we match root,
                 atomConsumer.accept(Boolean.TRUE);
             }
+        }else if(atomConsumer != null){
+            atomConsumer.accept(Boolean.FALSE);
         }
     }
 }

@@ -8,6 +8,7 @@ import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,11 +60,11 @@ public class HistoryMatch extends AbstractSession {
             }
 
             if (json.has("avgCount")) {
-                setTotalCount(json.optString("avgCount"));
+                setAvgCount(json.optString("avgCount"));
             }
 
             if (json.has("avgTime")) {
-                setTotalTime(json.optString("avgTime"));
+                setAvgTime(json.optString("avgTime"));
             }
 
         } catch (JSONException e) {
@@ -183,7 +184,10 @@ public class HistoryMatch extends AbstractSession {
         // evaluate current matcher
         RangeMatcher rangeMatcher = matchers.get(currentMatcherIndex);
 
+        final AtomicBoolean reported = new AtomicBoolean(false);
         rangeMatcher.match(history.getUserSessionDBS(), false, matchingSequence -> {
+            // Only the matcher's first report moves the evaluation on.
+            if (reported.getAndSet(true)) return;
             AtomLogger.infoLog(HistoryMatch.class.getSimpleName(), "Range matcher match: "+matchingSequence+" OP = "+operator+" has atomConsumer called: "+hasConsumerCalled);
 
 
@@ -197,7 +201,7 @@ public class HistoryMatch extends AbstractSession {
                 return;
 
             } else if (!matchingSequence && (operator == LogicalOperator.AND)) {
-                if (atomConsumer != null) {
+                if (atomConsumer != null && !hasConsumerCalled) {
                     AtomLogger.infoLog(HistoryMatch.class.getSimpleName(), "Range matcher AND Logic failed");
                     atomConsumer.accept(false);
                     hasConsumerCalled = true;

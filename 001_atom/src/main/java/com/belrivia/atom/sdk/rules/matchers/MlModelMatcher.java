@@ -163,7 +163,7 @@ public abstract class MlModelMatcher {
             } else {
                 if (matchCallback != null) {
                     // A throttled call still reports back, as no match with a value of 0, so
-                    // callers always get one result per call unless an exception escapes.
+                    // callers always get one result per call.
                     matchCallback.onResult(false, 0);
                 }
             }
@@ -171,9 +171,12 @@ public abstract class MlModelMatcher {
         }
 
         catch (Exception e) {
-            // Errors thrown before the asynchronous work starts are only logged; the callback is
-            // not invoked in that case.
+            // Errors thrown before the asynchronous work starts (such as a malformed URL) report no
+            // match, so the caller always gets one result.
             errorLog(MlModelMatcher.class.getSimpleName(), "Failed to calculate ML cohort. Error: " + e.getMessage());
+            if (matchCallback != null) {
+                matchCallback.onResult(false, 0);
+            }
         }
     }
 
@@ -184,11 +187,8 @@ public abstract class MlModelMatcher {
 
         if (mlURL != null) {
             try {
-                // With an empty preprocessing query nothing is run and the callback is never
-                // invoked, unlike the other failure paths that report 0.
-                if (!preprocessing().isEmpty()) {
-                    processDirectStatement(preprocessing(), context, mlURL.toString(), thresholdCallback);
-                }
+                // An empty preprocessing query reports 0 through processDirectStatement.
+                processDirectStatement(preprocessing(), context, mlURL.toString(), thresholdCallback);
 
             }
 

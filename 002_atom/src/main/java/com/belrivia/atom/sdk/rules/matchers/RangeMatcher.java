@@ -1,14 +1,15 @@
 package com.belrivia.atom.sdk.rules.matchers;
 
-import com.google.gson.annotations.SerializedName;
-import com.belrivia.atom.sdk.AtomLogger;
-import com.belrivia.atom.sdk.database.AtomDB;
-import com.belrivia.atom.sdk.models.UserSession;
-import com.belrivia.atom.sdk.utils.Consumer;
+import com.belrivia.atom.sdk.models.UserSessionData;
+import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * RangeMatcher represents a range rule within rule params
@@ -18,22 +19,42 @@ public class RangeMatcher extends AbstractSession {
     /**
      * A first slot of -1 selects all sessions in filterSessionsBySlots.
      */
-    @SerializedName("slots")
     private List<Integer> slots;
 
-    @SerializedName("any")
     private AnyRangeMatcher any;
 
-    @SerializedName("all")
     private AllRangeMatcher all;
 
     /**
-     * These fields are rewritten by every sessionsTotal call, so an instance must not run matches
-     * at the same time.
+     * Set on all by filterSessionsBySlots when a listed slot has no session; all then fails.
      */
-    private double avgTimes = 0.0;
-    private double avgCounts = 0.0;
-    private int dbSessionsCount;
+    public boolean isSlotMissing;
+
+    /**
+     * A null json (a dors/dands entry that is not an object) gives a matcher without rules.
+     */
+    public RangeMatcher(JSONObject json) throws JSONException {
+        super(json != null ? json : new JSONObject());
+        if (json == null) {
+            return;
+        }
+
+        JSONArray items = json.optJSONArray("slots");
+        if (items != null) {
+            slots = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) {
+                slots.add(items.getInt(i));
+            }
+        }
+
+        if (json.has("any")) {
+            any = new AnyRangeMatcher(json.getJSONObject("any"));
+        }
+
+        if (json.has("all")) {
+            all = new AllRangeMatcher(json.getJSONObject("all"));
+        }
+    }
 
     public List<Integer> getSlots() {
         return slots;
@@ -59,7 +80,11 @@ public class RangeMatcher extends AbstractSession {
         this.all = all;
     }
 
-    public void match(List<UserSession> sessions, boolean dayPart, final Consumer<Boolean> consumer) {
+    /**
+     * Reports exactly once: false when the totals of the sessions fail the session rules,
+     * otherwise the result of any (preferred) or all, or true when neither is set.
+     */
+    public void match(List<UserSessionData> sessions, boolean dayPart, final AtomConsumer<Boolean> consumer) {
 
         // A null session list never matches.
         if (sessions == null) {
@@ -67,18 +92,14 @@ public class RangeMatcher extends AbstractSession {
             return;
         }
 
-        SessionData sessionData = sessionsTotal(sessions, dayPart);
+        SessionData sessionData = sessionsTotal(sessions);
 
-        // The consumer is answered here and may be answered again below by the range matcher or
-        // the true fallback; a true session-data match gives false here.
-        if (matchSessionData(sessionData.getTotalTime(),
+        if (!matchSessionData(sessionData.getTotalTime(),
                 sessionData.getTotalCount(),
                 sessionData.getAvgTime(),
                 sessionData.getAvgCount())) {
             if (consumer != null) consumer.accept(false);
-        } else {
-            if (consumer != null)
-                consumer.accept(true);
+            return;
         }
 
         // any is preferred over all when both are set.
@@ -86,77 +107,88 @@ public class RangeMatcher extends AbstractSession {
 
         if (rangeMatcher == null) {
             if (consumer != null) consumer.accept(true);
-            return;
         } else {
 
-            rangeMatcher.match(sessions, dayPart, consumer);
+            rangeMatcher.match(filterSessionsBySlots(sessions), dayPart, consumer);
         }
 
-    }
-
-    private SessionData sessionsTotal(List<UserSession> sessions, boolean dayPart) {
-        int totalTime = 0;
-        int totalCount = 0;
-        avgTimes = 0;
-        avgCounts = 0;
-
-        // Waits until every session count has been fetched from the database
-        CountDownLatch latch = new CountDownLatch(sessions.size());
-
-        for (UserSession session : sessions) {
-            totalTime += session.getSessionTime();
-            totalCount += session.getSessionCount();
-            // -1 asks for the day without a slot when dayPart is false.
-            int slot = dayPart ? session.getSlotIndex() : -1;
-
-            AtomDB.fetchSessionsCount(session.getDayIndex(), slot, (dbSessionsCountCmg -> {
-                AtomLogger.infoLog(AllRangeMatcher.class.getSimpleName(), "Found session count for day " + session.getDayIndex() + " slot " + session.getSlotIndex());
-
-                dbSessionsCount = dbSessionsCountCmg;
-
-                if (session.getTimeAvg() > 0 && dbSessionsCount > 0) {
-                    // Each average is divided by that day's stored session count before summing.
-                    avgTimes += session.getTimeAvg() / dbSessionsCount;
-                }
-                if (session.getCountAvg() > 0 && dbSessionsCount > 0) {
-                    avgCounts += session.getCountAvg() / dbSessionsCount;
-                }
-
-                latch.countDown();
-            }));
-        }
-
-        try {
-            latch.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt(); // Restore the interrupted status
-        }
-
-        // Sums are averaged over the sessions. An empty list gives 0.0/0, which is NaN.
-        return new SessionData(totalTime, totalCount, avgTimes / sessions.size(), avgCounts / sessions.size());
     }
 
     /**
-     * Use slice to retrieve a subset of the elements from userSessions array
+     * The same as the list form for one session, handing the session itself to any or all.
      */
-    private List<UserSession> filterSessionsBySlots(UserSession session) {
-        // slots must be non-empty, or this get throws.
-        if (slots.get(0).intValue() == -1) {
-            return session.getUserSessionDBS();
-        }
-        List<UserSession> sessions = session.getUserSessionDBS();
-        List<UserSession> target = new ArrayList<>();
-
-        if (sessions == null) {
-            return target;
+    public void match(UserSessionData session, boolean dayPart, final AtomConsumer<Boolean> consumer) {
+        if (session == null) {
+            if (consumer != null) consumer.accept(false);
+            return;
         }
 
-        for (int slot : slots) {
-            // Out-of-range slot indexes are skipped.
-            if (slot >= 0 && slot < sessions.size()) {
-                target.add(sessions.get(slot));
+        SessionData sessionData = sessionsTotal(Collections.singletonList(session));
+
+        if (!matchSessionData(sessionData.getTotalTime(),
+                sessionData.getTotalCount(),
+                sessionData.getAvgTime(),
+                sessionData.getAvgCount())) {
+            if (consumer != null) consumer.accept(false);
+            return;
+        }
+
+        AbstractRangeMatcher rangeMatcher = any != null ? any : all;
+
+        if (rangeMatcher == null) {
+            if (consumer != null) consumer.accept(true);
+        } else {
+            rangeMatcher.match(session, dayPart, consumer);
+        }
+    }
+
+    private SessionData sessionsTotal(List<UserSessionData> sessions) {
+        int totalTime = 0;
+        int totalCount = 0;
+        double avgTimes = 0.0;
+        double avgCounts = 0.0;
+
+        for (UserSessionData session : sessions) {
+            totalTime += session.getSessionTime();
+            totalCount += session.getSessionCount();
+
+            if (session.getTimeAvg() > 0 && session.getSessionCount() > 0) {
+                // Each average is divided by that row's session count before summing.
+                avgTimes += session.getTimeAvg() / session.getSessionCount();
+            }
+            if (session.getCountAvg() > 0 && session.getSessionCount() > 0) {
+                avgCounts += session.getCountAvg() / session.getSessionCount();
             }
         }
+
+        // Sums are averaged over the sessions; an empty list gives 0.
+        int size = Math.max(1, sessions.size());
+        return new SessionData(totalTime, totalCount, avgTimes / size, avgCounts / size);
+    }
+
+    /**
+     * Keeps the sessions whose slot index is listed in slots; no slots, or a first slot of -1,
+     * keeps them all. A listed slot without a session marks all as slot-missing.
+     */
+    private List<UserSessionData> filterSessionsBySlots(List<UserSessionData> sessions) {
+        if (slots == null || slots.isEmpty() || slots.get(0).intValue() == -1) {
+            if (all != null) all.setSlotMissing(false);
+            return sessions;
+        }
+        List<UserSessionData> target = new ArrayList<>();
+        boolean slotMissing = false;
+
+        for (int slot : slots) {
+            boolean found = false;
+            for (UserSessionData session : sessions) {
+                if (session.getSlotIndex() == slot) {
+                    target.add(session);
+                    found = true;
+                }
+            }
+            slotMissing |= !found;
+        }
+        if (all != null) all.setSlotMissing(slotMissing);
         return target;
     }
 

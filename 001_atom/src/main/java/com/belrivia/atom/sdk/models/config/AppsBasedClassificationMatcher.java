@@ -1,4 +1,4 @@
-package com.belrivia.atom.sdk.rules.matchers;
+package com.belrivia.atom.sdk.models.config;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -8,7 +8,8 @@ import android.content.pm.PackageManager;
 import com.belrivia.atom.R;
 import com.belrivia.atom.sdk.AtomLogger;
 import com.belrivia.atom.sdk.models.AppDetails;
-import com.belrivia.atom.sdk.utils.Consumer;
+import com.belrivia.atom.sdk.rules.matchers.AppsBasedClassificationIdentity;
+import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,6 +30,14 @@ public final class AppsBasedClassificationMatcher {
 
     public AppsBasedClassificationMatcher(String identifier) {
         this.identifier = identifier;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public String identifier() {
+        return identifier;
     }
 
     public String getIdentifier() {
@@ -92,8 +101,8 @@ public final class AppsBasedClassificationMatcher {
                                     appName = parser.getText();
                                     break;
                                 case "real":
-                                    // A non-numeric score throws NumberFormatException, which the
-                                    // catch below does not handle.
+                                    // A non-numeric score throws NumberFormatException, which
+                                    // match reports as no match.
                                     appValues.add(Double.parseDouble(parser.getText()));
                                     break;
                             }
@@ -136,7 +145,25 @@ public final class AppsBasedClassificationMatcher {
         return matchedApps;
     }
 
-    public void match(int minimumScore, AppsBasedClassificationIdentity identifierEnum, Context context, Consumer<Boolean> final_consumer) {
+    /**
+     * Reports exactly once: whether the mean score of the installed listed apps in the identity's
+     * column is above minimumScore; false when no listed app is installed or the scan fails
+     * (including a null identity).
+     */
+    public void match(float minimumScore, AppsBasedClassificationIdentity identifierEnum, Context context, AtomConsumer<Boolean> final_consumer) {
+        boolean result;
+        try {
+            result = matchesScore(minimumScore, identifierEnum, context);
+        } catch (RuntimeException e) {
+            AtomLogger.exception(this.getClass().getSimpleName(), "Apps classification failed: " + e);
+            result = false;
+        }
+        if (final_consumer != null) {
+            final_consumer.accept(result);
+        }
+    }
+
+    private boolean matchesScore(float minimumScore, AppsBasedClassificationIdentity identifierEnum, Context context) {
         // Not synchronised. Concurrent first calls may each run the scan.
         if(matchedApps == null){
             matchedApps = findMatchedApps(context);
@@ -157,12 +184,9 @@ public final class AppsBasedClassificationMatcher {
             int count = 0;
 
             for (AppDetails appDetails : matchedApps) {
-                // This compares the number of matched apps, not an app's score count, with the
-                // index. With 3 or fewer installed apps, count stays 0 and the average is 0.
-                if (matchedApps.size() > index) {
-                    double value = appDetails != null && appDetails.getValues() != null
-                            ? (appDetails.getValues().size() > index ? appDetails.getValues().get(index) : 0.0)
-                            : 0.0;
+                // Apps with too few scores for the column are left out of the average.
+                if (appDetails != null && appDetails.getValues() != null && appDetails.getValues().size() > index) {
+                    double value = appDetails.getValues().get(index);
                     sum += value;
                     count++;
                 }
@@ -170,14 +194,23 @@ public final class AppsBasedClassificationMatcher {
 
             double average = count > 0 ? sum / count : 0.0;
 
-            if (final_consumer != null) {
-                // Strictly greater. An average equal to the threshold does not match.
-                final_consumer.accept(average > minimumScore);
-            }
+            // Strictly greater. An average equal to the threshold does not match.
+            return average > minimumScore;
         }else{
-            if (final_consumer != null) {
-                final_consumer.accept(false);
-            }
+            return false;
+        }
+    }
+
+    public static final class Builder {
+        private String identifier;
+
+        public Builder setIdentifier(String identifier) {
+            this.identifier = identifier;
+            return this;
+        }
+
+        public AppsBasedClassificationMatcher build() {
+            return new AppsBasedClassificationMatcher(identifier);
         }
     }
 }

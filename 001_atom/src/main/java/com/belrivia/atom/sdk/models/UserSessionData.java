@@ -1,8 +1,8 @@
 package com.belrivia.atom.sdk.models;
 
-import com.google.gson.Gson;
-import com.google.gson.annotations.SerializedName;
-import com.belrivia.atom.sdk.database.AtomDB;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,33 +10,27 @@ import java.util.List;
 /**
  * This is the model class used to store and baseline user session data aggregated for post processing
  */
-public class UserSession {
+public class UserSessionData {
 
     /**
      * Child slots form a tree, e.g. lengths [7, 4] give 7 day nodes, each with 4 slot nodes, each
      * with no children.
      */
-    @SerializedName("sessions")
-    private final List<UserSession> sessions = new ArrayList<>();
+    private final List<UserSessionData> sessions = new ArrayList<>();
 
     // Represents the total number of this type of session
-    @SerializedName("count")
     private int count = 0;
 
     // Represents the total time of this type of session
-    @SerializedName("seconds")
     private int seconds = 0;
 
     // Represents the day index
-    @SerializedName("dayIndex")
     private int dayIndex = 0;
 
     // Represents the slot index
-    @SerializedName("slotIndex")
     private int slotIndex = 0;
 
     // Represents the synced status
-    @SerializedName("synced")
     private int synced = -1;
 
     // Represents the calculated time average over a range
@@ -46,22 +40,22 @@ public class UserSession {
     private double countAvg = 0.0;
 
     /**
-     * These protected fields are filled only by UserSessionDB, which reuses the plain getters for
-     * count, seconds and slot.
+     * The stored rows of a History; a single row keeps this list empty. The usage fields below are
+     * filled only by UserSessionDataDB.
      */
-    protected List<UserSession> userSessionDBS;
+    protected List<UserSessionData> userSessionDBS = new ArrayList<>();
 
     protected int usageSeconds;
     protected int usageCount;
     protected int dayPartIndex;
 
-    public UserSession(){}
+    public UserSessionData(){}
 
     /**
      * Constructs a new instance of user session with just a list of integer length options provided
      * @param lengths each length stores inner recursive set of children
      */
-    public UserSession(List<Integer> lengths) {
+    public UserSessionData(List<Integer> lengths) {
         // Empty list ends the recursion, leaving a leaf with no children.
         if (lengths.isEmpty()) return;
 
@@ -72,35 +66,52 @@ public class UserSession {
 
         // A zero or negative head yields no children; the tree size is the product of all lengths.
         for (int i = 0; i < length; i ++) {
-            sessions.add(new UserSession(updated));
+            sessions.add(new UserSessionData(updated));
         }
     }
 
     /**
-     * converts this user session entry to a serialized json string
+     * converts this user session entry to a json object; the rows go under "userSessionDBS",
+     * which History.fromJson reads back
      * @return the encoded json object
      */
-    public String toJson() {
-        return new Gson().toJson(this);
+    public JSONObject toJson() throws JSONException {
+        JSONObject jo = new JSONObject();
+        jo.put("count", getSessionCount());
+        jo.put("seconds", getSessionTime());
+        jo.put("dayIndex", getDayIndex());
+        jo.put("slotIndex", getSlotIndex());
+        jo.put("synced", getSynced());
+        jo.put("timeAvg", getTimeAvg());
+        jo.put("countAvg", getCountAvg());
+        jo.put("usageCount", getUsageCount());
+        jo.put("usageSeconds", getUsageSeconds());
+        jo.put("dayPartIndex", getDayPartIndex());
+        JSONArray children = new JSONArray();
+        for (UserSessionData session : sessions) {
+            children.put(session.toJson());
+        }
+        jo.put("sessions", children);
+        JSONArray rows = new JSONArray();
+        for (UserSessionData row : getUserSessionDBS()) {
+            rows.put(row.toJson());
+        }
+        jo.put("userSessionDBS", rows);
+        return jo;
     }
 
-    /**
-     * Converts the provided json entry to this schema
-     * @param json the string representing the serialized object
-     * @return an instance of user session that could be used after deserialization
-     */
-    public static UserSession fromJson(String json) {
-        return new Gson().fromJson(json, UserSession.class);
-    }
-
-    public List<UserSession> getUserSessionDBS() {
+    public List<UserSessionData> getUserSessionDBS() {
         return userSessionDBS;
+    }
+
+    public void setUserSessionDBS(List<UserSessionData> userSessionDBS) {
+        this.userSessionDBS = userSessionDBS;
     }
 
     /**
      * @return the child session list of this session
      */
-    public List<UserSession> getSessions() {
+    public List<UserSessionData> getSessions() {
         return sessions;
     }
 
@@ -138,31 +149,10 @@ public class UserSession {
      * @param index the index to lookup
      * @return the user session object derived at the index provided
      */
-    public UserSession getSession(int index) {
+    public UserSessionData getSession(int index) {
         // Out-of-range index gives null, not an exception.
         if (sessions.isEmpty() || index < 0 || index >= sessions.size()) return null;
         return sessions.get(index);
-    }
-
-    /**
-     * Finalizes the current data by calculating the weighted averages across each time slot
-     */
-    public void finalizeData() {
-
-        // Children are finalized first so their totals include their own children before being
-        // added here.
-        for (UserSession session : sessions) {
-
-            session.finalizeData();
-
-            // divide the averages by the stored entry count of the slot before adding them up
-            AtomDB.fetchSessionsCount(session.getDayIndex(), session.getSlotIndex(), entryCount ->
-                    appendSessionData(session.getSessionCount(),
-                            session.getSessionTime(),
-                            session.getTimeAvg() > 0 && entryCount > 0 ? session.getTimeAvg() / entryCount : 0.0,
-                            session.getCountAvg() > 0 && entryCount > 0 ? session.getCountAvg() / entryCount : 0.0));
-
-        }
     }
 
     /**
@@ -210,6 +200,20 @@ public class UserSession {
     }
 
     /**
+     * @return the total seconds, the same value as getSessionTime
+     */
+    public int getSeconds() {
+        return getSessionTime();
+    }
+
+    /**
+     * @return the total count, the same value as getSessionCount
+     */
+    public int getCount() {
+        return getSessionCount();
+    }
+
+    /**
      * @return the current day`s index
      */
     public int getDayIndex() { return dayIndex; }
@@ -237,7 +241,7 @@ public class UserSession {
     /**
      * Same list as getSessions, returned live, so callers can change the tree.
      */
-    public List<UserSession> sessions() {
+    public List<UserSessionData> sessions() {
         return sessions;
     }
 
