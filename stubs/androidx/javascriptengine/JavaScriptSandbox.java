@@ -33,6 +33,7 @@ public final class JavaScriptSandbox implements AutoCloseable {
         return JS_FEATURE_CONSOLE_MESSAGING.equals(feature);
     }
 
+    /** Nothing to unbind here; each isolate ends with its own close. */
     @Override
     public void close() {
     }

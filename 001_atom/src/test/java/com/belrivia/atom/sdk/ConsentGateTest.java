@@ -11,9 +11,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.belrivia.atom.sdk.consent.GDPRLocationDetector;
+import com.belrivia.atom.sdk.consent.LGPDLocationDetector;
 import com.belrivia.atom.server.AtomServerStandIn;
 
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,5 +85,22 @@ public class ConsentGateTest {
         putPref("IABUSPrivacy_String", "1YNN");
         assertEquals(Boolean.TRUE, startAndWait("test-key"));
         assertFalse(Atom.isAtomDisabled());
+    }
+
+    @Test
+    public void timeZoneGivesRegionWithoutSimCountry() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            AtomicReference<Boolean> gdpr = new AtomicReference<>();
+            AtomicReference<Boolean> lgpd = new AtomicReference<>();
+            new GDPRLocationDetector(Atom.getConsentCountryChecker(app()), gdpr::set);
+            new LGPDLocationDetector(Atom.getConsentCountryChecker(app()), lgpd::set);
+            AtomTestSupport.waitFor(() -> gdpr.get() != null && lgpd.get() != null);
+            assertEquals(Boolean.TRUE, gdpr.get());
+            assertEquals(Boolean.FALSE, lgpd.get());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.belrivia.atom.sdk.AtomLogger;
-import com.belrivia.atom.sdk.utils.Threads;
 
 /**
  * Process-wide SQLite helper; getInstance keeps one shared instance so all callers use the same
@@ -61,27 +60,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (utils == null) {
             utils = new DatabaseUtils();
         }
-        // Table creation is queued on a background thread, so onCreate returns before any table
-        // exists and errors here are only logged.
-        Threads.runOnBackgroundThread(() -> {
-            synchronized (this) {
-                if (database != null) {
-                    try {
-                        utils.createUserSessionTableIfNeeded(database);
-                        utils.createCohortTimeStoreTableIfNeeded(database);
-                        utils.createEventStoreTableIfNeeded(database);
-                        utils.createDeviceStoreTableIfNeeded(database);
-                        utils.createSignalsTable(database);
-                        utils.createUserAppInfoTable(database);
-                        utils.createAdSessionDataTable(database);
-                        utils.createGyroscopeSignalTable(database);
-                        utils.createAccelerometerSignalTable(database);
-                    } catch (Exception e) {
-                        AtomLogger.errorLog(DatabaseHelper.class.getSimpleName(), "Failed to create DB tables. Error: " + e.getMessage());
-                    }
+        // Tables are created before onCreate returns, so they exist for the first write; errors
+        // here are only logged.
+        synchronized (this) {
+            if (database != null) {
+                try {
+                    utils.createUserSessionTableIfNeeded(database);
+                    utils.createCohortTimeStoreTableIfNeeded(database);
+                    utils.createEventStoreTableIfNeeded(database);
+                    utils.createDeviceStoreTableIfNeeded(database);
+                    utils.createSignalsTable(database);
+                    utils.createUserAppInfoTable(database);
+                    utils.createAdSessionDataTable(database);
+                    utils.createGyroscopeSignalTable(database);
+                    utils.createAccelerometerSignalTable(database);
+                } catch (Exception e) {
+                    AtomLogger.errorLog(DatabaseHelper.class.getSimpleName(), "Failed to create DB tables. Error: " + e.getMessage());
                 }
             }
-        });
+        }
     }
 
     /**

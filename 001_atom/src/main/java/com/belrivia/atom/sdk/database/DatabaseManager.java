@@ -31,6 +31,7 @@ import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,7 +130,7 @@ public class DatabaseManager {
 
         String usageCountValue = isNewSession ?
                 "usage_count" + " + " + sessionCount :
-                String.valueOf(sessionCount);
+                "usage_count";
         return "UPDATE " + "user_sessions" +
                 " SET " +
                 "usage_count" + " = " + usageCountValue + ", " +
@@ -314,22 +315,30 @@ public class DatabaseManager {
      * Atomic operation for updating multiple tables
      * Uses fine-grained locking:
      * - Each table has its own lock
-     * - Locks acquired one at a time in array order
+     * - All locks acquired in array order before the transaction begins, as single-table
+     *   operations take their lock before their transaction (the other order deadlocks)
      * - Prevents partial updates in case of failure
      */
     public final void updateMultipleTables(@NonNull String[] tables, @NonNull Runnable[] operations,
                                            SQLiteDatabase db, @Nullable AtomConsumer<Boolean> callback) {
-        Threads.runOnBackgroundThread(() ->
+        Threads.runOnBackgroundThread(() -> runWithTableLocks(tables, 0, () ->
                 performTransaction(db, () -> {
                     for (int i = 0; i < tables.length; i++) {
-                        String table = tables[i];
                         Runnable operation = operations[i];
-                        synchronized (getTableLock(table)) {
-                            operation.run();
-                        }
+                        operation.run();
                     }
                 }, callback, DatabaseManager.class.getSimpleName())
-        );
+        ));
+    }
+
+    public final void runWithTableLocks(String[] tables, int from, Runnable work) {
+        if (from == tables.length) {
+            work.run();
+            return;
+        }
+        synchronized (getTableLock(tables[from])) {
+            runWithTableLocks(tables, from + 1, work);
+        }
     }
 
     public final void performTransaction(SQLiteDatabase db, TransactionalOperation op,
@@ -650,7 +659,10 @@ public class DatabaseManager {
      * Updates multiple tables inside a transaction atomically.
      */
     public void updateDayIndexes(int shiftBy, AtomConsumer<Boolean> callback) {
-        if (database == null) return;
+        if (database == null) {
+            if (callback != null) callback.accept(false);
+            return;
+        }
 
         String[] tables = {
                 "user_sessions",
@@ -1087,7 +1099,9 @@ public class DatabaseManager {
                         updateValues.put("gaid", gaid);
                         updateValues.put("android_version", android.os.Build.VERSION.RELEASE);
 
-                        database.update("vrv_atom_deviceStore", updateValues, null, null);
+                        if (database.update("vrv_atom_deviceStore", updateValues, "gaid = ?", new String[]{gaid}) == 0) {
+                            createNewDeviceInfoRecord(gaid);
+                        }
                     }
                 } else {
                     // No record, create new
@@ -1154,7 +1168,7 @@ public class DatabaseManager {
 
     // Maps the current row of a Cursor to a Map<String, Object>.
     public final Map<String, Object> mapCursorRowToMap(Cursor cursor) {
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> map = new LinkedHashMap<>();
         String[] columnNames = cursor.getColumnNames();
 
         for (String columnName : columnNames) {

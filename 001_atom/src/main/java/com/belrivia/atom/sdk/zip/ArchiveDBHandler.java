@@ -16,6 +16,7 @@ import androidx.annotation.VisibleForTesting;
 import com.belrivia.atom.sdk.models.config.ArchiveLocalDB;
 import com.belrivia.atom.sdk.models.config.ArchiveSeparateTables;
 import com.belrivia.atom.sdk.network.AtomFileUploader;
+import com.belrivia.atom.sdk.network.RemoteApiConstants;
 import com.belrivia.atom.sdk.utils.Threads;
 import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 
@@ -356,7 +357,7 @@ public class ArchiveDBHandler {
      */
     public final String getUploadUrl(String apiKey, String fileName, UploadType uploadType, IDType type) {
         try {
-            Uri.Builder uriBuilder = Uri.parse("https://configuration.atom.example/api/v1/atom/data/localdb/upload").buildUpon();
+            Uri.Builder uriBuilder = Uri.parse(RemoteApiConstants.withTestHost("https://configuration.atom.example/api/v1/atom/data/localdb/upload")).buildUpon();
 
             uriBuilder.appendQueryParameter(KEY_API_KEY, apiKey)
                     .appendQueryParameter(KEY_FILE_NAME_KEY, fileName)

@@ -1,6 +1,7 @@
 package com.belrivia.atom.sdk.js;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +71,6 @@ public class JsTasksTest {
         Atom.start(RuntimeEnvironment.getApplication(), "js-key", true, started::set);
         waitFor(() -> started.get() != null);
         assertEquals(true, started.get());
-        // Atom holds its JS manager only weakly: the open isolate must keep it alive.
-        System.gc();
     }
 
     @After
@@ -101,6 +100,9 @@ public class JsTasksTest {
         assertEquals(1, a.getInt("sql1"));
         assertEquals("200", a.getJSONObject("http").getString("status"));
         assertTrue(a.getJSONObject("http").getString("body").contains("\"jsTaskScript\""));
+        // Atom holds its JS manager only weakly; while the isolate is open it stays alive for later replies.
+        System.gc();
+        assertNotNull(Atom.getJsManager());
     }
 
     @Test

@@ -45,7 +45,6 @@ public class MLCohortTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         served = new File(context.getFilesDir(), "served");
         served.mkdirs();

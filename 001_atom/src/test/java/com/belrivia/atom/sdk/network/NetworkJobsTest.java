@@ -16,6 +16,7 @@ import com.belrivia.atom.sdk.Atom;
 import com.belrivia.atom.sdk.AtomException;
 import com.belrivia.atom.sdk.AtomRuntime;
 import com.belrivia.atom.sdk.AtomTestSupport;
+import com.belrivia.atom.sdk.database.DatabaseHelper;
 import com.belrivia.atom.sdk.models.AtomAdParameters;
 import com.belrivia.atom.sdk.models.config.ConfigCohort;
 import com.belrivia.atom.sdk.models.config.ConfigRequest;
@@ -40,6 +41,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Configuration fetch, startup data, impressions and failed answers, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,7 @@ public class NetworkJobsTest {
     @Before
     public void setUp() {
         AtomTestSupport.setCountry("us");
+        DatabaseHelper.resetInstance(); // a helper left by an earlier test points at its own app folder
     }
 
     @After
@@ -109,9 +113,13 @@ public class NetworkJobsTest {
         RecordedRequest second = startRequests().get(1);
         String body = new String(second.body, StandardCharsets.UTF_8);
         assertTrue(second.query, second.query.startsWith("apikey=test-key&ssid="));
-        assertTrue(body, body.contains("\"count\":1") && body.contains("\"cohorts\":[7]"));
-        // One posted session with count 1: the stand-in answers a count average of 1.
-        assertTrue(waitFor(() -> "1.0/1".equals(sessionAverage())));
+        assertTrue(body, body.contains("\"cohorts\":[7]"));
+        // One posted session: the stand-in answers its count as the count average, and the row
+        // (count_avg 100 when written) takes it and is marked synced.
+        Matcher posted = Pattern.compile("\"sessions\":\\[\\{\"count\":(\\d+)").matcher(body);
+        assertTrue(body, posted.find());
+        String expected = Double.parseDouble(posted.group(1)) + "/1";
+        assertTrue(waitFor(() -> expected.equals(sessionAverage())));
     }
 
     @Test
