@@ -40,7 +40,6 @@ public class AtomExample {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream("/tmp/example-log.txt"); //DEBUG
 
         // The server: example/atom-config.json with the stand-in's address filled in, and the model.
         File served = new File(app.getFilesDir(), "served");
@@ -72,7 +71,7 @@ public class AtomExample {
         // The app stays open: each step lets one usage tick (60 s of device time) pass.
         int ticks = runUntil(() -> names().size() == Atom.getTotalCohorts(), 5);
         System.out.println("getTotalCohorts():      " + Atom.getTotalCohorts());
-        System.out.println("getCalculatedCohorts(): " + names() + " (after " + ticks + " usage ticks)");
+        System.out.println("getCalculatedCohorts(): " + names() + " (after " + ticks + " usage tick(s) of 60 s)");
         System.out.println("getAtomHistoryStatusConfiguration(): sendHistoryOnStart="
                 + Atom.getAtomHistoryStatusConfiguration().first + ", gestures="
                 + Atom.getAtomHistoryStatusConfiguration().second);
@@ -85,14 +84,14 @@ public class AtomExample {
         System.out.println("JS task's data after the ad session: " + Atom.getJSData("example"));
         Atom.impressionFired(new AtomAdParameters("creative-1", Atom.getCalculatedCohorts(),
                 List.of("https://ads.example/impression/1"), List.of("https://ads.example/click/1")));
-        runUntil(() -> server.requests().stream().anyMatch(r -> r.path.equals("/impressions")), 0);
+        runUntil(() -> count(server, "/impressions") == 1, 0);
 
         System.out.println("== Atom.stop listener: " + stop());
 
         // The app is opened again: the startup POST carries the first run's history, and the
         // database and table archives, due from the second start on, are uploaded.
         System.out.println("== Atom.start listener (second run): " + start(app));
-        runUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("/upload")).count() == 3, 0);
+        runUntil(() -> count(server, "/start") == 2 && count(server, "/upload") == 3, 0);
         System.out.println("== Atom.stop listener (second run): " + stop());
 
         System.out.println("== The server stand-in received:");
@@ -117,6 +116,10 @@ public class AtomExample {
         Atom.stop(stopped::set);
         runUntil(() -> stopped.get() != null, 0);
         return stopped.get();
+    }
+
+    private static long count(AtomServerStandIn server, String pathEnd) {
+        return server.requests().stream().filter(r -> r.path.endsWith(pathEnd)).count();
     }
 
     private static List<String> names() {

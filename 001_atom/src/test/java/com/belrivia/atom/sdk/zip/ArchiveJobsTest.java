@@ -74,12 +74,8 @@ public class ArchiveJobsTest {
                 + "\"archiveSeparateTables\":{" + always + ",\"tableNamesToExport\":[\"vrv_atom_adSessionData\"]}}");
         assertEquals(Boolean.TRUE, startAndWait("zip-key"));
         // The first start only stamps the upload dates.
-        Map<String, Object> ad = new HashMap<>();
-        ad.put("adId", "a1");
-        Atom.sendAdSessionData(ad);
-        ad.put("adId", "a2");
-        Atom.sendAdSessionData(ad);
-        assertTrue(waitFor(() -> rowCount("vrv_atom_adSessionData") == 2));
+        send("adId", "a1");
+        send("adId", "a2");
         assertTrue(server.uploads().isEmpty());
         assertFalse(Atom.isDbUploadSuccessful());
         assertEquals(Boolean.TRUE, stopAndWait());
@@ -93,11 +89,9 @@ public class ArchiveJobsTest {
         File copy = File.createTempFile("uploaded", ".db");
         Files.write(copy.toPath(), db.get("temp_atom_sdk.db"));
         try (SQLiteDatabase uploaded = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = uploaded.rawQuery("SELECT ad_session_data FROM vrv_atom_adSessionData ORDER BY id", null)) {
+             Cursor c = uploaded.rawQuery("SELECT group_concat(ad_session_data) FROM vrv_atom_adSessionData ORDER BY id", null)) {
             assertTrue(c.moveToNext());
-            assertEquals("{adId:a1}", c.getString(0));
-            assertTrue(c.moveToNext());
-            assertEquals("{adId:a2}", c.getString(0));
+            assertEquals("{adId:a1},{adId:a2}", c.getString(0));
         }
         String csv = csv(server.uploads().get(base + "_csv.zip"));
         String[] lines = csv.split("\n");
@@ -114,17 +108,15 @@ public class ArchiveJobsTest {
         assertTrue(waitFor(() -> Atom.shouldArchiveAdSession));
 
         String name = Atom.sSID + ".ssid_android_380_csv.zip";
-        for (String answer : new String[]{"q1", "q2"}) {
-            Map<String, Object> survey = new HashMap<>();
-            survey.put("SurveyData", answer);
-            Atom.sendAdSessionData(survey);
-        }
-
         // The first survey result on a fresh install only stamps the CSV upload date; the second uploads.
-        assertTrue(waitFor(() -> server.uploads().containsKey(name) && csv(server.uploads().get(name)).contains("{SurveyData:q2}")));
+        send("SurveyData", "q1");
+        assertTrue(waitFor(() -> prefs().getLong(ArchiveDBHandler.KEY_LAST_UPLOAD_DATE_FOR_CSV, 0) != 0));
+        assertTrue(server.uploads().isEmpty());
+        send("SurveyData", "q2");
+
+        assertTrue(waitFor(() -> server.uploads().containsKey(name)));
         String csv = csv(server.uploads().get(name));
-        ShadowLog.getLogs().forEach(l -> { if (!l.tag.contains("JS")) System.out.println("DBG " + l.tag + " " + l.msg); });
-        assertTrue(csv, csv.contains(",{SurveyData:q1},") && csv.startsWith("id,ad_session_data,time_stamp\n"));
+        assertTrue(csv, csv.contains("\n1,{SurveyData:q1},") && csv.contains("\n2,{SurveyData:q2},") && csv.startsWith("id,ad_session_data,time_stamp\n"));
         assertTrue(waitFor(() -> jsLogs().size() == 3));
     }
 
@@ -134,7 +126,7 @@ public class ArchiveJobsTest {
         File db = app().getDatabasePath("atom_sdk.db");
         db.getParentFile().mkdirs();
         Files.writeString(db.toPath(), "db");
-        SharedPreferences prefs = app().getSharedPreferences(ArchiveDBHandler.PREFS_NAME, 0);
+        SharedPreferences prefs = prefs();
         prefs.edit().putLong(ArchiveDBHandler.KEY_LAST_UPLOAD_DATE, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(73))
                 .putInt(ArchiveDBHandler.KEY_STARTUP_COUNT, 2).commit();
 
@@ -172,6 +164,17 @@ public class ArchiveJobsTest {
 
         assertTrue(waitFor(() -> jsLogs().size() == 2));
         assertTrue(jsLogs().containsAll(List.of("200|a,b\n1,2\n", "200|c,d\n3,4\n")));
+    }
+
+    /** Sends one ad session of one key and waits until its row is stored. */
+    private static void send(String key, String value) {
+        int rows = rowCount("vrv_atom_adSessionData");
+        Atom.sendAdSessionData(Map.of(key, value));
+        assertTrue(waitFor(() -> rowCount("vrv_atom_adSessionData") == rows + 1));
+    }
+
+    private static SharedPreferences prefs() {
+        return app().getSharedPreferences(ArchiveDBHandler.PREFS_NAME, 0);
     }
 
     private static List<String> jsLogs() {
