@@ -92,12 +92,7 @@ public class RangeMatcher extends AbstractSession {
             return;
         }
 
-        SessionData sessionData = sessionsTotal(sessions);
-
-        if (!matchSessionData(sessionData.getTotalTime(),
-                sessionData.getTotalCount(),
-                sessionData.getAvgTime(),
-                sessionData.getAvgCount())) {
+        if (!matchesSessionRules(sessions)) {
             if (consumer != null) consumer.accept(false);
             return;
         }
@@ -123,12 +118,7 @@ public class RangeMatcher extends AbstractSession {
             return;
         }
 
-        SessionData sessionData = sessionsTotal(Collections.singletonList(session));
-
-        if (!matchSessionData(sessionData.getTotalTime(),
-                sessionData.getTotalCount(),
-                sessionData.getAvgTime(),
-                sessionData.getAvgCount())) {
+        if (!matchesSessionRules(Collections.singletonList(session))) {
             if (consumer != null) consumer.accept(false);
             return;
         }
@@ -140,6 +130,15 @@ public class RangeMatcher extends AbstractSession {
         } else {
             rangeMatcher.match(session, dayPart, consumer);
         }
+    }
+
+    // Whether the totals of the sessions pass the session rules of AbstractSession.
+    private boolean matchesSessionRules(List<UserSessionData> sessions) {
+        SessionData sessionData = sessionsTotal(sessions);
+        return matchSessionData(sessionData.getTotalTime(),
+                sessionData.getTotalCount(),
+                sessionData.getAvgTime(),
+                sessionData.getAvgCount());
     }
 
     private SessionData sessionsTotal(List<UserSessionData> sessions) {
