@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.belrivia.atom.sdk.database.AtomDB;
+import com.belrivia.atom.sdk.database.DatabaseHelper;
+import com.belrivia.atom.sdk.database.DatabaseManager;
 import com.belrivia.atom.server.AtomServerStandIn;
 import com.iabtcf.encoder.TCStringEncoder;
 
@@ -81,6 +84,19 @@ public final class AtomTestSupport {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Closes a database opened through AtomDB and drops the DatabaseHelper singleton, which keeps
+     * the app folder of the test that made it; a later start would otherwise write there.
+     */
+    public static void resetDatabase() {
+        DatabaseManager dm = AtomDB.databaseManager;
+        AtomDB.databaseManager = null;
+        if (dm != null) {
+            dm.close();
+        }
+        DatabaseHelper.resetInstance();
     }
 
     /** Rows in a table of Atom's database. */

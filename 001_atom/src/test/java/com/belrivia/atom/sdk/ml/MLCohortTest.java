@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.belrivia.atom.sdk.Atom;
+import com.belrivia.atom.sdk.AtomTestSupport;
 import com.belrivia.atom.sdk.database.AtomDB;
 import com.belrivia.atom.sdk.models.config.ConfigCohort;
 import com.belrivia.atom.sdk.models.config.Configuration;
@@ -52,13 +53,14 @@ public class MLCohortTest {
         Files.write(config.toPath(), "{}".getBytes());
         server = new AtomServerStandIn(config, served);
         server.start();
+        AtomTestSupport.resetDatabase(); // a helper left by an earlier test points at its own app folder
         AtomDB.initialise(false, context, null);
         Atom.mlSequentialModelRunner = new MLSequentialModelRunner();
     }
 
     @After
     public void tearDown() {
-        AtomDB.stopFlushAndFeatureVectorTracking();
+        AtomTestSupport.resetDatabase();
         server.stop();
     }
 

@@ -16,7 +16,6 @@ import com.belrivia.atom.sdk.Atom;
 import com.belrivia.atom.sdk.AtomException;
 import com.belrivia.atom.sdk.AtomRuntime;
 import com.belrivia.atom.sdk.AtomTestSupport;
-import com.belrivia.atom.sdk.database.DatabaseHelper;
 import com.belrivia.atom.sdk.models.AtomAdParameters;
 import com.belrivia.atom.sdk.models.config.ConfigCohort;
 import com.belrivia.atom.sdk.models.config.ConfigRequest;
@@ -54,7 +53,7 @@ public class NetworkJobsTest {
     @Before
     public void setUp() {
         AtomTestSupport.setCountry("us");
-        DatabaseHelper.resetInstance(); // a helper left by an earlier test points at its own app folder
+        AtomTestSupport.resetDatabase(); // a helper left by an earlier test points at its own app folder
     }
 
     @After
@@ -105,6 +104,8 @@ public class NetworkJobsTest {
         started = true;
         assertEquals(Boolean.TRUE, startAndWait("test-key"));
         assertTrue(waitFor(() -> AtomTestSupport.rowCount("user_sessions") > 0));
+        // Stop shuts the HTTP client down and cancels a startup POST still on its way.
+        assertTrue(waitFor(() -> startRequests().size() == 1));
         assertEquals(Boolean.TRUE, AtomTestSupport.stopAndWait());
 
         assertEquals(Boolean.TRUE, startAndWait("test-key"));
