@@ -15,10 +15,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.belrivia.atom.server.AtomServerStandIn;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +66,28 @@ public class AtomStartTest {
         assertTrue(waitFor(() -> Atom.getCalculatedCohorts() != null && !Atom.getCalculatedCohorts().isEmpty()));
         assertEquals(7, Atom.getCalculatedCohorts().get(0).id());
         assertTrue(waitFor(() -> rowCount("vrv_atom_cohortTimeStore") == 1));
+    }
+
+    @Test
+    public void statusGettersReportTheStartedSdk() throws Exception {
+        AdvertisingIdClient.id = "38400000-8cf0-11bd-b23e-10b96e40000d";
+        try {
+            server = serve("{\"shouldStart\":true,\"sendHistoryOnStart\":true,\"enableGyroscopeDataCollection\":true,"
+                    + "\"accelerometerGyroscopeBatchSize\":20}");
+            assertEquals(Boolean.TRUE, startAndWait("test-key"));
+
+            // The ad id goes with the configuration request and into the device row.
+            assertTrue(server.requests().get(0).query.contains("gaid=38400000-8cf0-11bd-b23e-10b96e40000d"));
+            assertTrue(waitFor(() -> rowCount("vrv_atom_deviceStore") == 1));
+            assertEquals(Pair.create(true, false), Atom.getAtomHistoryStatusConfiguration());
+            assertEquals("True", Atom.getAccelerometerGyroscopeData().get("GYROSCOPE"));
+            assertEquals(20, Atom.getAccelerometerGyroscopeData().get("BATCH_SIZE"));
+            assertEquals("3.8.0", Atom.getSDKVersion());
+            assertTrue(waitFor(() -> Atom.getSignalManager() != null));
+        } finally {
+            AdvertisingIdClient.id = null;
+            Atom.gaID = null;
+        }
     }
 
     @Test
@@ -113,5 +137,8 @@ public class AtomStartTest {
         }
 
         assertTrue(waitFor(() -> rowCount("vrv_atom_accelerometer_signals") == 100));
+        // A cohort update stamps the time of the latest signal row.
+        Atom.updateCalculatedCohorts(true, app());
+        assertTrue(waitFor(() -> Atom.getTimeStamps() != null && Atom.getTimeStamps().second != null));
     }
 }
