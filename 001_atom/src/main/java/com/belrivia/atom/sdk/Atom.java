@@ -430,6 +430,7 @@ public class Atom {
                 if (manager != null) {
                     AtomLogger.infoLog(Atom.class.getSimpleName(), "Device info details: " + manager.toString());
                     signalManager = manager;
+                    AtomDB.insertDeviceSignals(manager);
                 }
             }, context);
         } catch (Exception e) {
@@ -1300,9 +1301,10 @@ public class Atom {
         // With sendHistoryOnStart, the usage history and the matched cohort ids are posted at start.
         if (atomSDKConfiguration.sendHistoryOnStart()) {
             AtomDB.getHistory(history -> {
-                calculatedCohorts = calculateCohorts(atomSDKConfiguration, history, context);
+                List<ConfigCohort> cohorts = calculateCohorts(atomSDKConfiguration, history, context);
+                calculatedCohorts = cohorts;
                 List<Integer> cohortIds = new ArrayList<>();
-                for (ConfigCohort cohort : calculatedCohorts) {
+                for (ConfigCohort cohort : cohorts) {
                     cohortIds.add(cohort.getId());
                 }
                 sendStartupData(getStartupData(history), cohortIds, isStartupDataSent ->

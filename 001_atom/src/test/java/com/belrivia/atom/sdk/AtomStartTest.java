@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belrivia.atom.sdk.models.config.signals.utils.SignalManager;
 import com.belrivia.atom.server.AtomServerStandIn;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -84,6 +85,20 @@ public class AtomStartTest {
             assertEquals(20, Atom.getAccelerometerGyroscopeData().get("BATCH_SIZE"));
             assertEquals("3.8.0", Atom.getSDKVersion());
             assertTrue(waitFor(() -> Atom.getSignalManager() != null));
+            // The start's reading is stored under today's index. The device has no gyroscope, so the
+            // time stamp that a cohort update reads comes from that row alone.
+            SignalManager reading = Atom.getSignalManager();
+            assertTrue(waitFor(() -> rowCount("vrv_atom_device_signals") == 1));
+            assertEquals(1, AtomTestSupport.queryInt("SELECT COUNT(*) FROM vrv_atom_device_signals WHERE time_index = 0"
+                            + " AND battery_level = ? AND is_charging = ? AND connection_type = ?"
+                            + " AND screen_brightness = ? AND is_saver_mode_on = ?",
+                    String.valueOf(reading.getBatteryLevel()), reading.isCharging() ? "1" : "0",
+                    reading.getConnectionType(), String.valueOf(reading.getScreenBrightness()),
+                    reading.isSaverModeOn() ? "1" : "0"));
+            assertEquals(0, rowCount("vrv_atom_gyroscope_signals"));
+            Atom.timeStamps = null;
+            Atom.updateCalculatedCohorts(true, app());
+            assertTrue(waitFor(() -> Atom.getTimeStamps() != null && Atom.getTimeStamps().second != null));
         } finally {
             AdvertisingIdClient.id = null;
             Atom.gaID = null;

@@ -105,13 +105,13 @@ public final class AtomTestSupport {
     }
 
     /** First column of the first row of a query on Atom's database (own connection); 0 when none. */
-    public static int queryInt(String sql) {
+    public static int queryInt(String sql, String... args) {
         File file = app().getDatabasePath("atom_sdk.db");
         if (!file.exists()) {
             return 0;
         }
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery(sql, null)) {
+             Cursor cursor = db.rawQuery(sql, args)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } catch (RuntimeException e) {
             return 0; // the table is not made yet

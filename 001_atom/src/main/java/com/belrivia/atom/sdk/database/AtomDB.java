@@ -14,6 +14,7 @@ import com.belrivia.atom.sdk.models.FlushTable;
 import com.belrivia.atom.sdk.models.GyroscopeDBModel;
 import com.belrivia.atom.sdk.models.config.ConfigCohort;
 import com.belrivia.atom.sdk.models.config.FeatureVector;
+import com.belrivia.atom.sdk.models.config.signals.utils.SignalManager;
 import com.belrivia.atom.sdk.utils.Threads;
 import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 
@@ -149,9 +150,9 @@ public final class AtomDB {
     }
 
     /**
-     * Hands on the stored history, or null when the database is unavailable. The consumer runs on
-     * its own background thread, outside the user_sessions lock, since it may block for a whole
-     * cohort calculation.
+     * Hands on the stored history once the day shift of initialise is done, or null when the
+     * database is unavailable. The consumer runs on its own background thread, outside the
+     * user_sessions lock, since it may block for a whole cohort calculation.
      */
     public static void getHistory(AtomConsumer<History> consumer) {
         DatabaseManager dm = databaseManager;
@@ -159,9 +160,31 @@ public final class AtomDB {
             consumer.accept(null);
             return;
         }
-        dm.getHistory(sessions -> {
-            History history = sessions != null ? new History(sessions) : null;
-            Threads.runOnBackgroundThread(() -> consumer.accept(history));
+        CountDownLatch shiftDone = dayShiftDone;
+        Threads.runOnBackgroundThread(() -> {
+            await(shiftDone);
+            dm.getHistory(sessions -> {
+                History history = sessions != null ? new History(sessions) : null;
+                Threads.runOnBackgroundThread(() -> consumer.accept(history));
+            });
+        });
+    }
+
+    /**
+     * Stores a device signals reading under today's index and the current day part, after the
+     * day shift of initialise; nothing when the database is unavailable.
+     */
+    public static void insertDeviceSignals(SignalManager signals) {
+        DatabaseManager dm = databaseManager;
+        if (dm == null || !dm.isDatabaseAvailable()) {
+            return;
+        }
+        int slotIndex = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / (24 / DAY_PARTS);
+        CountDownLatch shiftDone = dayShiftDone;
+        Threads.runOnBackgroundThread(() -> {
+            await(shiftDone);
+            dm.insertDeviceSignals(0, slotIndex, signals.getBatteryLevel(), signals.isCharging(),
+                    signals.getConnectionType(), signals.getScreenBrightness(), signals.isSaverModeOn());
         });
     }
 

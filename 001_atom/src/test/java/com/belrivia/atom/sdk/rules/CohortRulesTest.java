@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,9 +107,11 @@ public class CohortRulesTest {
             // today's row has 300 s only
             assertEquals(java.util.List.of(false), matchHistory(
                     "{\"dands\":[{\"totalTime\":\">800\"},{\"all\":{\"totalTime\":\">400\"}}]}", history));
-            // slot 3 has no row
+            // yesterday's row is in slot 2 and today's in the current day part; the other slot has no row
+            int todaySlot = Calendar.getInstance(saved).get(Calendar.HOUR_OF_DAY) / (24 / AtomDB.DAY_PARTS);
+            int emptySlot = todaySlot == 3 ? 1 : 3;
             assertEquals(java.util.List.of(false), matchHistory(
-                    "{\"dands\":[{\"slots\":[2,3],\"all\":{\"totalTime\":\">100\"}}]}", history));
+                    "{\"dands\":[{\"slots\":[2," + emptySlot + "],\"all\":{\"totalTime\":\">100\"}}]}", history));
         } finally {
             TimeZone.setDefault(saved);
         }
