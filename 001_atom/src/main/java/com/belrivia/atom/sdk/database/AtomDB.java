@@ -110,10 +110,8 @@ public final class AtomDB {
         Calendar now = Calendar.getInstance();
         int seconds = (int) ((now.getTimeInMillis() - writeUsageTime.getTime()) / 1000);
         int count = isNewSession ? 1 : 0;
-        int slotIndex = now.get(Calendar.HOUR_OF_DAY) / (24 / DAY_PARTS);
-        CountDownLatch shiftDone = dayShiftDone;
-        Threads.runOnBackgroundThread(() -> {
-            await(shiftDone);
+        int slotIndex = dayPart(now);
+        runAfterDayShift(() -> {
             dm.updateUserSession(0, slotIndex, count, seconds, isNewSession, isUpdated -> {
                 if (isUpdated) {
                     callback.accept(true);
@@ -160,14 +158,10 @@ public final class AtomDB {
             consumer.accept(null);
             return;
         }
-        CountDownLatch shiftDone = dayShiftDone;
-        Threads.runOnBackgroundThread(() -> {
-            await(shiftDone);
-            dm.getHistory(sessions -> {
-                History history = sessions != null ? new History(sessions) : null;
-                Threads.runOnBackgroundThread(() -> consumer.accept(history));
-            });
-        });
+        runAfterDayShift(() -> dm.getHistory(sessions -> {
+            History history = sessions != null ? new History(sessions) : null;
+            Threads.runOnBackgroundThread(() -> consumer.accept(history));
+        }));
     }
 
     /**
@@ -179,13 +173,9 @@ public final class AtomDB {
         if (dm == null || !dm.isDatabaseAvailable()) {
             return;
         }
-        int slotIndex = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / (24 / DAY_PARTS);
-        CountDownLatch shiftDone = dayShiftDone;
-        Threads.runOnBackgroundThread(() -> {
-            await(shiftDone);
-            dm.insertDeviceSignals(0, slotIndex, signals.getBatteryLevel(), signals.isCharging(),
-                    signals.getConnectionType(), signals.getScreenBrightness(), signals.isSaverModeOn());
-        });
+        int slotIndex = dayPart(Calendar.getInstance());
+        runAfterDayShift(() -> dm.insertDeviceSignals(0, slotIndex, signals.getBatteryLevel(), signals.isCharging(),
+                signals.getConnectionType(), signals.getScreenBrightness(), signals.isSaverModeOn()));
     }
 
     /**
@@ -340,6 +330,20 @@ public final class AtomDB {
         if (dm != null) {
             dm.updateNotSyncedHistory();
         }
+    }
+
+    // The day part (0 to DAY_PARTS - 1) of the given time's hour.
+    private static int dayPart(Calendar time) {
+        return time.get(Calendar.HOUR_OF_DAY) / (24 / DAY_PARTS);
+    }
+
+    // Runs the work on a background thread once the day shift of initialise has finished.
+    private static void runAfterDayShift(Runnable work) {
+        CountDownLatch shiftDone = dayShiftDone;
+        Threads.runOnBackgroundThread(() -> {
+            await(shiftDone);
+            work.run();
+        });
     }
 
     // Whole local days since the epoch, so a shift happens at local midnight.
