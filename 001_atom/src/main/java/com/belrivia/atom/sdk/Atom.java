@@ -1015,7 +1015,7 @@ public class Atom {
         AtomLogger.infoLog("JetpackJS", "Calculated cohorts count: " + count);
 
         // The count is put in as a plain number. It is 0 when no list has been calculated yet.
-        String jsCode = String.format(
+        String jsCode = String.format(Locale.ROOT,
                 "try { onGetCalculatedCohortsResult(%d); } catch(e) { console.error('Error:', e); }",
                 count);
 
@@ -1134,7 +1134,7 @@ public class Atom {
     public static void handleGetTotalCohorts() {
         int totalCohorts = getTotalCohorts();
         AtomLogger.infoLog("JetpackJS", "Total cohorts value: " + totalCohorts);
-        String jsCode = String.format(
+        String jsCode = String.format(Locale.ROOT,
                 "try { onTotalCohortsReceived(%d); } catch(e) { console.error('Error:', e); }",
                 totalCohorts);
         AtomLogger.infoLog("JetpackJS", "Generated JS Code: " + jsCode);

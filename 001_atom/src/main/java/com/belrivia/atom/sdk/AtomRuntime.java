@@ -59,10 +59,13 @@ public class AtomRuntime {
         AtomRuntime.state = AtomRuntime.State.STOPPED;
         try {
             if (timerRunnable != null) { handler.removeCallbacks(timerRunnable); }
-            // startTime is cleared before the database close, so the timer's null check skips any
-            // further session writes.
-            Date tmp = AtomRuntime.startTime;
-            AtomRuntime.startTime = null;
+            // startTime is cleared before the database close, under the timer's lock, so the
+            // timer's null check skips any further session writes.
+            Date tmp;
+            synchronized (updaterLock) {
+                tmp = AtomRuntime.startTime;
+                AtomRuntime.startTime = null;
+            }
             if (tmp != null) {
                 AtomDB.close(tmp, stopListener);
             } else if (stopListener != null) {
@@ -97,14 +100,13 @@ public class AtomRuntime {
                     // Updated after every tick, so each later write covers one interval and the
                     // equality check above becomes false.
                     AtomRuntime.writeUsageTime = Calendar.getInstance().getTime();
-                    // stopAtom does not clear timerRunnable, so a tick already running when stop
-                    // is called still posts the next one.
-                    if (timerRunnable != null) {
+                    // Once stopAtom has run, the next tick is not posted.
+                    if (timerRunnable != null && AtomRuntime.state == AtomRuntime.State.RUNNING) {
                         handler.postDelayed(timerRunnable, AtomRuntime.usageWriteInterval);
                     }
                 }
             };
-            if (timerRunnable != null) {
+            if (timerRunnable != null && AtomRuntime.state == AtomRuntime.State.RUNNING) {
                 handler.post(timerRunnable);
             }
         });

@@ -98,13 +98,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             updateExistingTableAdSessionData(database);
         }
 
-        // Compares against newV, not oldV, so this runs only when upgrading straight to that exact
-        // version.
-        if (newV == DB_SIGNAL_TABLE_UPDATE_VERSION) {
+        if (oldV < DB_SIGNAL_TABLE_UPDATE_VERSION) {
             dropDeviceTable(database);
         }
 
-        if (newV == DB_DEVICE_TABLE_UPDATE_VERSION) {
+        if (oldV < DB_DEVICE_TABLE_UPDATE_VERSION) {
             updateExistingTableDeviceStore(database);
         }
         // Recreates any table dropped above; each create step skips tables that already exist.

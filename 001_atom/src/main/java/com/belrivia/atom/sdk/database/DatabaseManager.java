@@ -206,7 +206,7 @@ public class DatabaseManager {
     // Removes the first COMMIT and splits the query into its semicolon separated statements
     public final String[] executeComplexQuery(@NonNull String fullQuery) {
         String commitPattern = "(?i);\\s*COMMIT\\s*;";
-        fullQuery = fullQuery.replaceFirst(commitPattern, "");
+        fullQuery = fullQuery.replaceFirst(commitPattern, ";");
         return fullQuery.split(";");
     }
 

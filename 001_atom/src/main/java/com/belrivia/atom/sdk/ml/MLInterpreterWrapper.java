@@ -84,8 +84,8 @@ public class MLInterpreterWrapper {
   }
 
   /**
-   * Does nothing if no loader has run yet. Invocation errors are logged, not thrown, so the output
-   * may be left unfilled.
+   * Does nothing if no loader has run yet. Invocation errors are logged and thrown, so an unfilled
+   * output is never read as a result.
    */
   public void run(Object input, Object output) throws Exception {
     try {
@@ -94,6 +94,7 @@ public class MLInterpreterWrapper {
       }
     } catch (Exception e) {
       AtomLogger.errorLog(MLInterpreterWrapper.class.getSimpleName(), "Failed to run ML interpreter: " + e.getMessage());
+      throw e;
     }
   }
 
@@ -112,13 +113,14 @@ public class MLInterpreterWrapper {
     return outputTensorCount;
   }
 
-  public void runForMultipleInputsOutputs(Object @NonNull [] input, @NonNull Map<Integer, Object> output) {
+  public void runForMultipleInputsOutputs(Object @NonNull [] input, @NonNull Map<Integer, Object> output) throws Exception {
     try {
       if (runForMultipleInputsOutputsMethod != null) {
         runForMultipleInputsOutputsMethod.invoke(interpreterInstance, input, output);
       }
     } catch (Exception e) {
       AtomLogger.errorLog(MLInterpreterWrapper.class.getSimpleName(), "Failed to run Multi I/O ML interpreter: " + e.getMessage());
+      throw e;
     }
   }
 

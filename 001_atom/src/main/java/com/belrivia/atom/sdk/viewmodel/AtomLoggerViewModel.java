@@ -40,12 +40,15 @@ public class AtomLoggerViewModel {
                 }
             }
             if (!alreadyAdded) {
-                // The notification is queued while the observers lock is held, and it reads
-                // logEntries without the logEntries lock. The copy is taken whenever the posted
-                // task runs, which may be after a concurrent setLogEntries.
+                // The notification is queued while the observers lock is held; the copy it hands
+                // on is taken now, under the logEntries lock, as notifyObservers takes its own.
                 observers.add(new WeakReference<>(observer));
+                List<LogEntry> entriesCopy;
+                synchronized (logEntries) {
+                    entriesCopy = new ArrayList<>(logEntries);
+                }
                 // Immediately notify the new observer with the current list of log entries
-                Threads.runOnUi(() -> observer.onLogEntriesChanged(new ArrayList<>(logEntries)));
+                Threads.runOnUi(() -> observer.onLogEntriesChanged(entriesCopy));
             }
         }
     }

@@ -23,6 +23,7 @@ import com.belrivia.atom.sdk.utils.fi.AtomConsumer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class ArchiveDBHandler {
@@ -362,8 +363,8 @@ public class ArchiveDBHandler {
             uriBuilder.appendQueryParameter(KEY_API_KEY, apiKey)
                     .appendQueryParameter(KEY_FILE_NAME_KEY, fileName)
                     .appendQueryParameter(KEY_OS, OS_ANDROID)
-                    .appendQueryParameter(KEY_PLATFORM_ID, type.name().toLowerCase())
-                    .appendQueryParameter(KEY_HTTP_REQUEST_DATA_TYPE, uploadType.name().toLowerCase());
+                    .appendQueryParameter(KEY_PLATFORM_ID, type.name().toLowerCase(Locale.ROOT))
+                    .appendQueryParameter(KEY_HTTP_REQUEST_DATA_TYPE, uploadType.name().toLowerCase(Locale.ROOT));
 
             // Round-tripping through java.net.URL only validates the string. On failure the method
             // returns null, which is passed on to the uploader.

@@ -195,6 +195,9 @@ public class DatabaseCSVExporter {
 
                     // Update counters based on actual rows read
                     int rowsInBatch = batchCursor.getCount();
+                    if (rowsInBatch == 0) {
+                        break; // rows were deleted since the count; none are left to read
+                    }
                     totalRowsWritten += rowsInBatch;
                     currentOffset += rowsInBatch; // Add actual rows read to offset
 
@@ -246,7 +249,8 @@ public class DatabaseCSVExporter {
     }
 
     /**
-     * Entries are named by file name only, flat. Errors are logged, not thrown.
+     * Entries are named by file name only, flat. A file that cannot be added is logged and
+     * skipped; a failure to write the zip itself is logged and thrown.
      */
     public final void zipDirectory(File dir, File zipFile) {
         try (FileOutputStream fos = new FileOutputStream(zipFile);
@@ -277,6 +281,7 @@ public class DatabaseCSVExporter {
 
         } catch (Exception e) {
             AtomLogger.errorLog(DatabaseCSVExporter.class.getSimpleName(), "ZipExporter Failed to write ZIP: " + e.getMessage());
+            throw new IllegalStateException("Failed to write ZIP " + zipFile.getName(), e);
         }
     }
 

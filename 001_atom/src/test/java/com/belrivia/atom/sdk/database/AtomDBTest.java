@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +103,34 @@ public class AtomDBTest {
     }
 
     @Test
+    public void stopBeforeTheTimerIsSetUpLeavesNoTick() {
+        AtomRuntime.initialise();
+        AtomRuntime.startAtom(context);
+        AtomRuntime.stopAtom(null); // the timer's setup is still waiting on the main looper
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * AtomRuntime.getUsageWriteInterval()));
+        assertTrue(ShadowLog.getLogsForTag("ATOM_SDK AtomRuntime").isEmpty());
+    }
+
+    @Test
+    public void upgradeFromVersion11DropsTheOldDeviceAndSignalTables() {
+        AtomDB.close(new Date(), null);
+        DatabaseHelper.resetInstance();
+        context.deleteDatabase(DatabaseHelper.DATABASE_NAME);
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DatabaseHelper.DATABASE_NAME), null)) {
+            old.execSQL("CREATE TABLE vrv_atom_deviceStore (gaid INT PRIMARY KEY)");
+            old.execSQL("CREATE TABLE vrv_atom_signal_battery (level INT)");
+            old.setVersion(11);
+        }
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[]{"vrv_atom_signal_battery"})) {
+            assertEquals(0, tables.getCount());
+        }
+        try (Cursor device = db.rawQuery("SELECT * FROM vrv_atom_deviceStore", null)) {
+            assertTrue(device.getColumnIndex("make") >= 0); // made anew in the current form
+        }
+    }
+
+    @Test
     public void secondStartShiftsHistoryBeforeItsFirstWriteAndStillWritesTheDeviceRow() throws Exception {
         assertTrue(result(c -> AtomDB.insertOrUpdateDeviceInfo(context, "gaid-a", c)));
         assertTrue(result(c -> AtomDB.insertOrUpdateDeviceInfo(context, "gaid-b", c))); // ad id changed
@@ -150,7 +181,7 @@ public class AtomDBTest {
         FlushTable flush = FlushTable.builder().setName("ads").setQuery("DELETE FROM vrv_atom_adSessionData")
                 .setRefreshRateInitialSeconds(1).setRefreshRateLaterSeconds(60).build();
         FeatureVector feature = FeatureVector.builder().setId(11).setName("f")
-                .setStatement("CREATE TABLE IF NOT EXISTS fv_test (n INTEGER); INSERT INTO fv_test VALUES (5); COMMIT;")
+                .setStatement("CREATE TABLE IF NOT EXISTS fv_test (n INTEGER); COMMIT; INSERT INTO fv_test VALUES (5);")
                 .setInitialCalculationRateInSeconds(1).setCyclicCalculationRateInSeconds(60).build();
         List<Integer> executed = new CopyOnWriteArrayList<>();
         AtomDB.flushTablesRemotely(List.of(flush));

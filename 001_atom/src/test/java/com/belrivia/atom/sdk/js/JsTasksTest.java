@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -103,6 +104,23 @@ public class JsTasksTest {
         // Atom holds its JS manager only weakly; while the isolate is open it stays alive for later replies.
         System.gc();
         assertNotNull(Atom.getJsManager());
+    }
+
+    /** Counts reach the script as JS numbers when the default locale writes other digits. */
+    @Test
+    public void cohortCountsAreAnsweredUnderArabicDigits() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"));
+        try {
+            startWith("var answers = {};\n"
+                    + "function onTotalCohortsReceived(n) { answers.total = n; }\n"
+                    + "function onGetCalculatedCohortsResult(n) { answers.calculated = n; }\n"
+                    + "console.log(JSON.stringify({type: 'getTotalCohorts'}));\n"
+                    + "console.log(JSON.stringify({type: 'getCalculatedCohorts'}));");
+            waitFor(() -> "0,0".equals(read("answers.total + ',' + answers.calculated")));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belrivia.atom.sdk.ml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.os.Looper;
 import com.belrivia.atom.sdk.Atom;
 import com.belrivia.atom.sdk.AtomTestSupport;
 import com.belrivia.atom.sdk.database.AtomDB;
+import com.belrivia.atom.sdk.ml.filemanager.MLModelFileManager;
 import com.belrivia.atom.sdk.models.config.ConfigCohort;
 import com.belrivia.atom.sdk.models.config.Configuration;
 import com.belrivia.atom.sdk.models.config.ConfigurationParser;
+import com.belrivia.atom.sdk.rules.matchers.MlModelMatcher;
 import com.belrivia.atom.server.AtomServerStandIn;
 
 import org.json.JSONArray;
@@ -21,10 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.tensorflow.lite.Interpreter;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -118,6 +124,45 @@ public class MLCohortTest {
 
         assertEquals(4, config.cohorts().size());
         assertEquals(Collections.emptyList(), ids(calculate(config)));
+    }
+
+    /** A version that is no dotted number list is found as it is; a new version replaces the cached one. */
+    @Test
+    public void modelCacheKeepsTheRequestedVersionOnly() throws Exception {
+        File cacheDir = new File(context.getCacheDir(), "model_cache");
+        cacheDir.mkdirs();
+        File named = new File(cacheDir, "score_v2.tflite");
+        File old = new File(cacheDir, "score_1.0.0.tflite");
+        Files.write(named.toPath(), "v2".getBytes());
+        Files.write(old.toPath(), "old".getBytes());
+        TestModels.writeLinearModel(new File(served, "score.tflite"), new float[]{1f}, 0f);
+        URL url = new URL(server.baseUrl() + "/models/score.tflite");
+
+        assertEquals(named.toURI().toURL(), MLModelFileManager.findModel(context, "score", "v2", url));
+        assertTrue(old.exists());
+
+        MLModelFileManager.findModel(context, "score", "1.1.0", url);
+        assertTrue(waitFor(() -> new File(cacheDir, "score_1.1.0.tflite").exists()));
+        assertFalse(old.exists());
+        assertEquals(1, server.requests().stream().filter(r -> r.path.startsWith("/models/")).count());
+    }
+
+    /** A multi-output run that throws scores 0, not the 50 that its unfilled [1,2] logits would give. */
+    @Test
+    public void failedMultiOutputRunScoresZero() throws Exception {
+        MLInterpreterWrapper wrapper = new MLInterpreterWrapper() {
+            @Override
+            public TensorWrapper getOutputTensor(int i) {
+                return new TensorWrapper(new int[]{1, 2}, "FLOAT32");
+            }
+        };
+        // No interpreter instance was built, so the call throws.
+        wrapper.runForMultipleInputsOutputsMethod = Interpreter.class.getMethod("runForMultipleInputsOutputs", Object[].class, Map.class);
+        MlModelMatcher matcher = MlModelMatcher.builder().setName("m").setVersion("1").setUrl(server.baseUrl())
+                .setPreprocessing("").setFeatureUUIDs(List.of()).setCalculationIntervalInSeconds(0).build();
+        List<Float> scores = new CopyOnWriteArrayList<>();
+        matcher.runMultiOutputModel(ByteBuffer.allocate(4), scores::add, wrapper, "m", 2);
+        assertEquals(List.of(0f), scores);
     }
 
     @Test

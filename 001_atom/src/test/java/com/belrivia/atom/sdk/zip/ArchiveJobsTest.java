@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.belrivia.atom.sdk.Atom;
 import com.belrivia.atom.sdk.AtomTestSupport;
@@ -36,8 +37,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -164,6 +167,39 @@ public class ArchiveJobsTest {
 
         assertTrue(waitFor(() -> jsLogs().size() == 2));
         assertTrue(jsLogs().containsAll(List.of("200|a,b\n1,2\n", "200|c,d\n3,4\n")));
+    }
+
+    /** Rows deleted while a table is read end its CSV at the rows left instead of reading on forever. */
+    @Test
+    public void csvExportEndsWhenRowsVanishDuringTheRead() throws Exception {
+        try (SQLiteDatabase db = SQLiteDatabase.create(null)) {
+            db.execSQL("CREATE TABLE t (n INTEGER)");
+            for (int i = 0; i < 1500; i++) {
+                db.execSQL("INSERT INTO t VALUES (?)", new Object[]{i});
+            }
+            DatabaseCSVExporter.ExportConfig config = DatabaseCSVExporter.ExportConfig.getDefault();
+            config.progressCallback = (current, total) -> {
+                if (current == 1000) db.execSQL("DELETE FROM t WHERE n >= 1000");
+            };
+            File zip = CompletableFuture.supplyAsync(() -> new DatabaseCSVExporter(db)
+                    .exportTablesToCSV(List.of("t"), app().getCacheDir(), config)).get(10, TimeUnit.SECONDS);
+            String csv = new String(unzip(Files.readAllBytes(zip.toPath())).get("t.csv"), StandardCharsets.UTF_8);
+            assertEquals(1001, csv.split("\n").length);
+        }
+    }
+
+    /** The upload URL names the id type and data type alike under a Turkish default locale. */
+    @Test
+    public void uploadUrlIdsDoNotFollowTheDefaultLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Uri url = Uri.parse(new ArchiveDBHandler(app(), null, null)
+                    .getUploadUrl("k", "f.zip", ArchiveDBHandler.UploadType.DB, IDType.GAID));
+            assertEquals("gaid", url.getQueryParameter(ArchiveDBHandler.KEY_PLATFORM_ID));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     /** Sends one ad session of one key and waits until its row is stored. */

@@ -8,6 +8,7 @@ import com.belrivia.atom.sdk.models.cohorts.mlmodel.GenericMLQueryModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class GenericMLQueryManager {
 
@@ -33,7 +34,7 @@ public class GenericMLQueryManager {
                         // carry fewer entries than configKeys.
                         if (columnIndex != -1) {
                             // Matching is case-insensitive, so "int" and "INT" both read an int.
-                            switch (columnType.toUpperCase()) {
+                            switch (columnType.toUpperCase(Locale.ROOT)) {
                                 case "STRING":
                                     mlQueryRecord.setData(columnName, managedCursor.getString(columnIndex));
                                     break;

@@ -103,11 +103,10 @@ public class MLModelFileManager {
 
             File modelFile = ((Result.Success<File>) modelResult).getData();
 
-            // The found file's name was built from version, so this differs from version only when
-            // version is not a dotted number list. For example, version "v2" gives
-            // "model_v2.tflite", which has no match, so "1.0.0" comes back.
+            // The found file is either the requested version or an older cached one of the same
+            // base name, whose version is read from its name.
             String extractedMLVersion = extractMLVersion(modelFile.getName());
-            if (extractedMLVersion != null && extractedMLVersion.equals(version)) {
+            if (modelFile.getName().equals(fileName + "_" + version + TF_LITE_EXTENSION)) {
                 return modelFile.toURI().toURL();
             }
 
@@ -208,7 +207,8 @@ public class MLModelFileManager {
      * @param applicationContext Application context
      * @param fileName           Name of the model file
      * @param mlVersion          Version of the model file
-     * @return Success with the found model file, Failure with a message otherwise
+     * @return Success with the model file of that version, else with a cached file of another
+     *         version, Failure with a message when there is none
      */
     public static Result<File> getModelFile(Context applicationContext, String fileName, String mlVersion) {
 
@@ -218,6 +218,12 @@ public class MLModelFileManager {
         File modelFile = new File(modelCacheDir, fileName + "_" + mlVersion + TF_LITE_EXTENSION);
         if (modelFile.exists()) {
             return new Result.Success<>(modelFile);
+        }
+        // Otherwise a cached file of another version, named {fileName}_{dotted number list}.tflite.
+        File[] cached = modelCacheDir.listFiles((dir, name) -> VERSION_EXTRACTOR_PATTERN.matcher(name).find()
+                && name.equals(fileName + "_" + extractMLVersion(name) + TF_LITE_EXTENSION));
+        if (cached != null && cached.length > 0) {
+            return new Result.Success<>(cached[0]);
         }
 
         return new Result.Failure<>("Model " + fileName + " was not found in device storage, attempting download.");

@@ -23,8 +23,7 @@ public abstract class CustomMatcher {
   }
 
   /**
-   * Instance flag kept across calls; once true, matchesWithEventHistory no longer reports false
-   * for this object.
+   * Set once matchesWithEventHistory has reported; reset at the start of each call.
    */
   public boolean consumerHasBeenCalled = false;
 
@@ -61,6 +60,8 @@ public abstract class CustomMatcher {
    */
 
   public void matchesWithEventHistory(boolean totalCountField, final AtomConsumer<Boolean> atomConsumer, final Context context) {
+    // Reset on every call so each evaluation reports to the consumer once.
+    consumerHasBeenCalled = false;
     if (events() == null || events().isEmpty()) {
       if (atomConsumer != null) {
         atomConsumer.accept(false);
@@ -156,8 +157,12 @@ public abstract class CustomMatcher {
           pointer = 0;
         }
       } else if (event.equals(configEvents.get(0))) {
+        // An interrupted run is dropped and a new one starts with this event.
+        tempOrdered.clear();
+        tempOrdered.add(event);
         pointer = 1;
       } else {
+        tempOrdered.clear();
         pointer = 0;
       }
     }
