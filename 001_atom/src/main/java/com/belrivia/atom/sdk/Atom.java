@@ -576,7 +576,7 @@ public class Atom {
      * <ol>
      * <li>Stops the database sync and task manager services by calling {@link AtomDB#stopFlushAndFeatureVectorTracking()}.</li>
      * <li>Clears any in-memory data, such as the {@code executedFeatures} set, the application context reference and the JS manager.</li>
-     * <li>Delegates to the {@link AtomRuntime} to stop, then shuts down the HTTP client, notifies the listener and calls {@link #onAppShutdown()} if a listener is given.</li>
+     * <li>Delegates to the {@link AtomRuntime} to stop, then shuts down the HTTP client, notifies the listener if one is given and calls {@link #onAppShutdown()}.</li>
      * <li>Resets the {@link DatabaseHelper} instance.</li>
      * </ol>
      *
@@ -633,10 +633,9 @@ public class Atom {
             }
             if (atomStopListener != null) {
                 atomStopListener.onStopped(true);
-                // onAppShutdown, which releases the sensor threads, runs only when a listener was
-                // given.
-                onAppShutdown();
             }
+            // onAppShutdown releases the sensor threads, with or without a listener.
+            onAppShutdown();
         });
         try {
             // This runs right after stopAtom is called and does not wait for its callback.

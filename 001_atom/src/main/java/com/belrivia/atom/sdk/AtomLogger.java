@@ -46,7 +46,7 @@ public class AtomLogger {
     }
     /** Log an error message */
     public static void error(String message) {
-        Log.e("ATOM SDK Error", message);
+        Log.e("ATOM SDK Error", Objects.requireNonNullElse(message, "null message"));
     }
 
     public static void exception(String className, String message) {

@@ -95,8 +95,9 @@ public class DeviceInfo {
             if (inputStream == null) {
                 return DeviceInfo.UNKNOWN;
             }
-            // The stream is not closed here.
-            prop.load(inputStream);
+            try (InputStream in = inputStream) {
+                prop.load(in);
+            }
             return prop.getProperty("version.info", DeviceInfo.UNKNOWN);
         } catch (IOException ioException) {
             AtomLogger.errorLog(DeviceInfo.class.getSimpleName(), "Failed to load  version Info. Error: "

@@ -151,6 +151,7 @@ public class DatabaseManager {
                         DatabaseManager.class.getSimpleName(),
                         "Unable to remove cohort with ID: " + cohortId
                 );
+                throw e;
             }
         }
     }
@@ -818,23 +819,27 @@ public class DatabaseManager {
      * Clearing tracking maps
      */
     public void stopTrackingFlushAndFeatureVectorStatements() {
-        // Stop and clear all active flush handlers
-        for (Map.Entry<FlushTable, Handler> entry : flushTracking.entrySet()) {
-            Handler handler = entry.getValue();
-            if (handler != null) {
-                handler.removeCallbacksAndMessages(null);
+        // Stop and clear all active flush handlers, under the lock their scheduling holds
+        synchronized (flushDataLock) {
+            for (Map.Entry<FlushTable, Handler> entry : flushTracking.entrySet()) {
+                Handler handler = entry.getValue();
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
             }
+            flushTracking.clear();
         }
-        flushTracking.clear();
 
-        // Stop and clear all feature vector operations
-        for (Map.Entry<FeatureVector, Handler> entry : featureVectorHandlerMap.entrySet()) {
-            Handler handler = entry.getValue();
-            if (handler != null) {
-                handler.removeCallbacksAndMessages(null);
+        // Stop and clear all feature vector operations, under the lock their scheduling holds
+        synchronized (featureVectorLock) {
+            for (Map.Entry<FeatureVector, Handler> entry : featureVectorHandlerMap.entrySet()) {
+                Handler handler = entry.getValue();
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
             }
+            featureVectorHandlerMap.clear();
         }
-        featureVectorHandlerMap.clear();
     }
 
     public void insertDeviceSignals(int timeIndex,
@@ -933,6 +938,7 @@ public class DatabaseManager {
                         DatabaseManager.class.getSimpleName(),
                         "Ad session data insertion failed."
                 );
+                throw new RuntimeException("Ad session data insertion failed");
             } else {
                 AtomLogger.infoLog(this.getClass().getSimpleName(), "Ad session data inserted successfully");
             }
@@ -1163,6 +1169,8 @@ public class DatabaseManager {
                     }
                 }
             });
+        } else if (consumer != null) {
+            consumer.accept(null);
         }
     }
 

@@ -23,6 +23,7 @@ public class MLInterpreterWrapper {
   public Method getOutputTensorCountMethod = null;
   public Method runForMultipleInputsOutputsMethod = null;
   public Method closeMethod = null;
+  public Object gpuDelegate = null;
   /**
    * Uses half the available cores, but never fewer than 1.
    */
@@ -57,7 +58,8 @@ public class MLInterpreterWrapper {
         boolean isSupported = (Boolean) gpuCompatListClass.getMethod("isDelegateSupportedOnThisDevice").invoke(gpuList);
 
         if (isSupported) {
-          Object gpuDelegate = gpuDelegateClass.getConstructor().newInstance();
+          // Kept so close() can release it after the interpreter.
+          gpuDelegate = gpuDelegateClass.getConstructor().newInstance();
           Class<?> delegateInterface = Class.forName("org.tensorflow.lite.Delegate");
 
           optionsClass.getMethod("addDelegate", delegateInterface).invoke(options, gpuDelegate);
@@ -168,6 +170,10 @@ public class MLInterpreterWrapper {
     try {
       if (closeMethod != null) {
         closeMethod.invoke(interpreterInstance);
+      }
+      if (gpuDelegate != null) {
+        gpuDelegate.getClass().getMethod("close").invoke(gpuDelegate);
+        gpuDelegate = null;
       }
     } catch (Exception e) {
       AtomLogger.errorLog(MLInterpreterWrapper.class.getSimpleName(), "Failed to close ML interpreter: " + e.getMessage());

@@ -279,6 +279,11 @@ public class JavaScriptManager {
                     .invoke(null, context);
             Object futureCallback = createFutureCallbackProxy(result -> {
                 try {
+                    // A sandbox that arrives after cleanup is closed at once and not used.
+                    if (isCleanedUp) {
+                        result.getClass().getMethod("close").invoke(result);
+                        return;
+                    }
                     jsSandbox = result;
                     // The isolate is created on the background executor thread and then published
                     // through a non-volatile field, so readers on other threads may briefly still

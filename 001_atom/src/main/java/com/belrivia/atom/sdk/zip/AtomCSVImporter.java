@@ -62,6 +62,7 @@ public class AtomCSVImporter {
         // Runs off the caller's thread, so the callback also runs on a background thread; every
         // exit path below calls invoke exactly once.
         Threads.runOnBackgroundThread(() -> {
+            HttpURLConnection connection = null;
             try {
                 // Only http and https pass; anything else fails with status "0" before any
                 // connection is opened.
@@ -71,7 +72,7 @@ public class AtomCSVImporter {
                     return;
                 }
 
-                HttpURLConnection connection = openConnection(urlString, headersJson);
+                connection = openConnection(urlString, headersJson);
                 int statusCode = connection.getResponseCode();
 
                 // Any status outside 200..299 is reported as its own code with an empty body, so a
@@ -102,6 +103,7 @@ public class AtomCSVImporter {
 
             } catch (Exception e) {
                 AtomLogger.errorLog(TAG, "downloadCSV failed: " + e.getMessage());
+                if (connection != null) connection.disconnect();
                 invoke(callback, new String[]{"0", ""});
             }
         });

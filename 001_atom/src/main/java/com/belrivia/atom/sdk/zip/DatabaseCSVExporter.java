@@ -76,6 +76,7 @@ public class DatabaseCSVExporter {
                 }
             } else {
                 AtomLogger.error("Failed to export table: " + table);
+                csvFile.delete();
             }
         }
 

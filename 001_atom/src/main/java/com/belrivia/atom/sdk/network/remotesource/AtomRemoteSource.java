@@ -53,7 +53,7 @@ public class AtomRemoteSource {
     public final HttpClient httpClient;
 
     @Nullable
-    public Call currentCall;
+    public volatile Call currentCall;
 
     public AtomRemoteSource(@NonNull HttpClient httpClient) {
         this.httpClient = httpClient;
@@ -182,7 +182,7 @@ public class AtomRemoteSource {
         // outcome, including failure, is reported only through the callback.
         Threads.runOnBackgroundThread(() -> {
             // A code of 0 with a non-null error means no response was received. A real HTTP status
-            // leaves error null, even for 4xx or 5xx codes.
+            // leaves error null, even for 4xx or 5xx codes, unless its body could not be read.
             int code = 0;
             String message = "";
             String responseBody = "";
@@ -239,6 +239,7 @@ public class AtomRemoteSource {
                             os.close();
                         } catch (java.io.IOException e) {
                             AtomLogger.errorLog(AtomRemoteSource.class.getSimpleName(), "fetchRaw: request body write failed: " + e.getMessage());
+                            throw e;
                         }
                     });
                 }
@@ -260,12 +261,14 @@ public class AtomRemoteSource {
                             } catch (Throwable t) {
                                 AtomLogger.errorLog(AtomRemoteSource.class.getSimpleName(), "fetchRaw: failed to read response body: " + t.getMessage());
                                 responseBody = "";
+                                error = t.getMessage();
                             }
                         } else {
                             responseBody = "";
                         }
                     } catch (Throwable t) {
                         AtomLogger.errorLog(AtomRemoteSource.class.getSimpleName(), "fetchRaw: response body error: " + t.getMessage());
+                        error = t.getMessage();
                     }
                 } catch (Exception e) {
                     // A failure here leaves code at 0 unless the response was already read. In
@@ -295,8 +298,9 @@ public class AtomRemoteSource {
      * execute(). That lets it abort that call.
      */
     public void cancelCurrentCall() {
-        if (currentCall != null) {
-            currentCall.cancel();
+        Call call = currentCall;
+        if (call != null) {
+            call.cancel();
             currentCall = null;
         }
     }

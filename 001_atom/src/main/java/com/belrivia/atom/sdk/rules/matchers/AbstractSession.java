@@ -62,8 +62,7 @@ public class AbstractSession {
         IntRuleMatcher avgCountMatcher = null;
 
         // Matchers are built in the order totalCount, totalTime, avgTime, avgCount. If one rule
-        // fails to parse, that one and every later one stay null, and their checks are skipped as
-        // if unconfigured.
+        // fails to parse, the session data does not match.
         try {
             totalCountMatcher = totalCount != null ? new IntRuleMatcher(totalCount) : null;
             totalTimeMatcher = totalTime != null ? new IntRuleMatcher(totalTime) : null;
@@ -71,6 +70,7 @@ public class AbstractSession {
             avgCountMatcher = avgCount != null ? new IntRuleMatcher(avgCount) : null;
         } catch (AtomException e) {
             AtomLogger.errorLog(AbstractSession.class.getSimpleName(), "Error during rule matcher for session data. Error: " + e.getMessage());
+            return false;
         }
 
         if (totalCountMatcher != null && !totalCountMatcher.matches(totalCountValue)) {

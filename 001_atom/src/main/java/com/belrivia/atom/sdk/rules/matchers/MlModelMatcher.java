@@ -557,8 +557,8 @@ public abstract class MlModelMatcher {
         long currentTime = System.currentTimeMillis();
 
         // The first call for a name records the time and runs right away, whatever the interval.
-        if (!lastExecutionTimes.containsKey(modelName) && intervalInSeconds != null) {
-            lastExecutionTimes.put(modelName, currentTime);
+        // putIfAbsent lets only one of two concurrent first calls run.
+        if (intervalInSeconds != null && lastExecutionTimes.putIfAbsent(modelName, currentTime) == null) {
             return true;
         }
 

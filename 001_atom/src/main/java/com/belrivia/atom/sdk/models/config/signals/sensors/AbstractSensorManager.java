@@ -136,10 +136,13 @@ public abstract class AbstractSensorManager<T> implements SensorEventListener {
             AtomLogger.debug(this.getClass().getSimpleName() + "Flushing batch due to size limit.");
             triggerBackgroundWrite(batchToWrite);
             // Resetting the time and rescheduling means a timed flush happens at the earliest
-            // maxBatchTimeMillis after this size-based flush.
-            lastFlushTime = System.currentTimeMillis();
-            // Reschedule timed flush AFTER a size-based flush
-            scheduleTimedFlush();
+            // maxBatchTimeMillis after this size-based flush. Both run under bufferLock, as in
+            // flushBuffer, so a timed flush on the delay thread cannot interleave with them.
+            synchronized (bufferLock) {
+                lastFlushTime = System.currentTimeMillis();
+                // Reschedule timed flush AFTER a size-based flush
+                scheduleTimedFlush();
+            }
         }
     }
 
