@@ -165,6 +165,21 @@ public class MLCohortTest {
         assertEquals(List.of(0f), scores);
     }
 
+    /** findModel finds the file that downloadModel saved under the same name and version. */
+    @Test
+    public void managerFindsTheModelItDownloaded() throws Exception {
+        TestModels.writeLinearModel(new File(served, "found.tflite"), new float[]{1f}, 0f);
+        CompletableFuture<File> downloaded = new CompletableFuture<>();
+        MLManager.getInstance().downloadModel(context, server.baseUrl() + "/models/found.tflite", "found", "2.0.0",
+                new MLManager.DownloadCallback() {
+                    @Override public void onSuccess(File model) { downloaded.complete(model); }
+                    @Override public void onFailure(Exception e) { downloaded.completeExceptionally(e); }
+                });
+        CompletableFuture<MLManager.Result<File>> found = new CompletableFuture<>();
+        MLManager.getInstance().findModel(context, "found", "2.0.0", found::complete);
+        assertEquals(downloaded.get(10, TimeUnit.SECONDS), found.get(10, TimeUnit.SECONDS).getData());
+    }
+
     @Test
     public void runnerRunsTasksOneAtATimeInOrderOffTheCallersThread() throws Exception {
         MLSequentialModelRunner runner = new MLSequentialModelRunner();

@@ -1,7 +1,6 @@
 package com.belrivia.atom.sdk.ml;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.belrivia.atom.sdk.ml.filemanager.MLModelFileManager;
 
@@ -56,6 +55,7 @@ public class MLManager {
                 // reading the body.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     callback.onFailure(new Exception("Failed to download the model. Status code: " + connection.getResponseCode()));
+                    connection.disconnect();
                     return;
                 }
 
@@ -74,6 +74,7 @@ public class MLManager {
                         output.write(data, 0, count);
                     }
                 }
+                connection.disconnect();
                 File renamedFile = renameFile(downloadedFile, new File(modelCacheDir, name + "_" + version + MLModelFileManager.TF_LITE_EXTENSION));
                 callback.onSuccess(renamedFile);
             } catch (Exception e) {
@@ -93,10 +94,9 @@ public class MLManager {
     public void findModel(Context context, String name, String version, ModelFindCallback callback) {
         executor.submit(() -> {
             try {
-                File appSupportDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                // Looks for a .mlmodelc file, while downloadModel writes .mlmodel, so a
-                // just-downloaded model is not found here.
-                File modelFile = new File(appSupportDir, name + "_" + version + ".mlmodelc");
+                // Looks where downloadModel saves, model_cache/name_version.tflite.
+                File appSupportDir = new File(context.getCacheDir(), MLModelFileManager.MODEL_CACHE_DIR);
+                File modelFile = new File(appSupportDir, name + "_" + version + MLModelFileManager.TF_LITE_EXTENSION);
                 if (modelFile.exists()) {
                     callback.onResult(Result.success(modelFile));
                 } else {
