@@ -96,7 +96,7 @@ public class Atom {
      * Starts only after a consent check. In the GDPR branch, vendor consent and purposes 1 and 3
      * must all be granted in the stored TCF string. In the CCPA branch, a four-character US
      * privacy string must be present and its third character must not be 'Y'. Anywhere else, it
-     * starts unconditionally.
+     * starts unless a stored US privacy string has 'Y' as its third character.
      */
     public static void start(@NonNull Context context, @NonNull String apiKey, boolean testMode,
             AtomInitialisationListener listener) {
@@ -105,14 +105,13 @@ public class Atom {
         if (apiKey == null) return;
 
         ConsentCountryChecker consentCountryChecker = getConsentCountryChecker(context);
-        // The variable names are crossed with the detector types. The LGPD detector's answer takes
-        // the GDPR branch and the GDPR detector's answer takes the CCPA branch; keep this pairing
-        // in mind when editing the checks.
-        LGPDLocationDetector gdprLocationDetector = new LGPDLocationDetector(consentCountryChecker);
-        GDPRLocationDetector GDPRLocationDetector = new GDPRLocationDetector(consentCountryChecker);
+        // The GDPR detector's answer takes the TCF branch and the LGPD detector's answer takes the
+        // US privacy string branch.
+        GDPRLocationDetector gdprLocationDetector = new GDPRLocationDetector(consentCountryChecker);
+        LGPDLocationDetector lgpdLocationDetector = new LGPDLocationDetector(consentCountryChecker);
 
         boolean isSubjectToGDPR = gdprLocationDetector.isSubjectToLocationAware();
-        boolean isSubjectToCCPA = GDPRLocationDetector.isSubjectToLocationAware();
+        boolean isSubjectToCCPA = lgpdLocationDetector.isSubjectToLocationAware();
 
         // Start ATOM if possible
         SharedPreferences sharedPreferences = context.getSharedPreferences("atom_prefs", Context.MODE_PRIVATE);
@@ -148,7 +147,13 @@ public class Atom {
                 AtomLogger.errorLog(Atom.class.getSimpleName(), "Cannot start ATOM due to the failed CCPA compliance check.");
             }
         } else {
-            startAtom(context, apiKey, testMode, listener);
+            String usPrivacyString = sharedPreferences.getString("IABUSPrivacy_String", null);
+            // Elsewhere, a US privacy string that opts out (index 2 is 'Y') still blocks start.
+            if (usPrivacyString != null && usPrivacyString.length() == 4 && Character.toUpperCase(usPrivacyString.charAt(2)) == 'Y') {
+                AtomLogger.errorLog(Atom.class.getSimpleName(), "Cannot start ATOM due to the failed CCPA compliance check.");
+            } else {
+                startAtom(context, apiKey, testMode, listener);
+            }
         }
     }
 
@@ -212,7 +217,7 @@ public class Atom {
     }
 
     /**
-     * The listener always receives true, even when the runtime reports a failed stop.
+     * The listener receives the runtime's answer, false when the stop failed.
      */
     public static void stop(AtomStopListener listener) {
         if (AtomRuntime.isStopped()) {
@@ -223,7 +228,7 @@ public class Atom {
         AtomRuntime.stopAtom(isStopSuccessful -> {
 
             if (listener != null) {
-                listener.onStopped(true);
+                listener.onStopped(isStopSuccessful);
             }
         });
     }

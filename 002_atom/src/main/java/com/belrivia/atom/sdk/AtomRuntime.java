@@ -42,6 +42,7 @@ public class AtomRuntime {
     public static void startAtom(Context context) {
         // Only runs after initialise(), which prevents a duplicate timer from a repeated start.
         if (!state.equals(State.INITIALISING)) {return;}
+        state = State.RUNNING;
         startTime = Calendar.getInstance().getTime();
         writeUsageTime = startTime;
         appContext = context;
@@ -60,9 +61,8 @@ public class AtomRuntime {
         // stopped.
         state = State.STOPPED;
         try {
-            if (timerRunnable != null) {
-                handler.removeCallbacks(timerRunnable);
-            }
+            // Also drops the setup posted by startUserSessionUpdatingTimer when it has not run yet.
+            handler.removeCallbacksAndMessages(null);
 
             // startTime is cleared before closing, so a second stop cannot close the database
             // twice with the same start time.
@@ -101,7 +101,7 @@ public class AtomRuntime {
                     });
                     AtomRuntime.writeUsageTime = Calendar.getInstance().getTime();
                     // The runnable re-posts itself, which makes it repeat every interval until
-                    // removeCallbacks is called in stopAtom.
+                    // removeCallbacksAndMessages is called in stopAtom.
                     AtomRuntime.handler.postDelayed(AtomRuntime.timerRunnable, USAGE_WRITE_INTERVAL_MS);
                 }
             };

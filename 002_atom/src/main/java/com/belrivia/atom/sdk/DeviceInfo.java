@@ -54,7 +54,9 @@ public class DeviceInfo {
             if (inputStream == null) {
                 return "unknown";
             }
-            properties.load(inputStream);
+            try (InputStream in = inputStream) {
+                properties.load(in);
+            }
             return properties.getProperty("version.info", "unknown");
         } catch (IOException e) {
             AtomLogger.exception(getClass().getSimpleName(), e.getMessage());

@@ -109,9 +109,9 @@ public class RemoteAPI {
                             AtomDB.updateNotSyncedHistory();
                         });
                     } catch (AtomException e) {
-                        // Turns a failure to read history into an unchecked exception inside the
-                        // Retrofit callback.
-                        throw new RuntimeException(e);
+                        // The consumer was already told true, so a failure to read history is
+                        // only logged.
+                        AtomLogger.errorLog(RemoteAPI.class.getName(), "sendStartupData Could not read history: " + e.getMessage());
                     }
                 } else {
                     if (consumer != null) {

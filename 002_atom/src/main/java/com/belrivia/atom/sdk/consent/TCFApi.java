@@ -7,7 +7,7 @@ package com.belrivia.atom.sdk.consent;
 public class TCFApi {
 
   /**
-   * Raw TCF string. It may be null, in which case every consent check returns false.
+   * Raw TCF string. It may be null or malformed, in which case every check returns false.
    */
   private final String tcfConsentString;
 
@@ -28,8 +28,12 @@ public class TCFApi {
 
 
   private boolean isVendorConsentGiven(int vendorId, String consentString) {
-    TCFModel tcModel = TCStringParser.parseConsentString(consentString);
-    return tcModel.isVendorConsentGiven(vendorId);
+    try {
+      TCFModel tcModel = TCStringParser.parseConsentString(consentString);
+      return tcModel.isVendorConsentGiven(vendorId);
+    } catch (RuntimeException e) {
+      return false; // a malformed string gives no consent
+    }
   }
 
   /**
@@ -44,8 +48,12 @@ public class TCFApi {
   }
 
   private boolean isPurposeConsentGiven(int purposeId, String consentString) {
-    TCFModel tcModel = TCStringParser.parseConsentString(consentString);
-    return tcModel.isPurposeConsentGiven(purposeId);
+    try {
+      TCFModel tcModel = TCStringParser.parseConsentString(consentString);
+      return tcModel.isPurposeConsentGiven(purposeId);
+    } catch (RuntimeException e) {
+      return false; // a malformed string gives no consent
+    }
   }
 
   /**
@@ -53,8 +61,11 @@ public class TCFApi {
    * @return true if the stored string is not corrupted, else false
    */
   public boolean isValidString() {
-    // No null guard here, unlike the consent checks. A null string goes straight into the decoder.
-    TCFModel tcModel = TCStringParser.parseConsentString(tcfConsentString);
-    return tcModel.isValid();
+    try {
+      TCFModel tcModel = TCStringParser.parseConsentString(tcfConsentString);
+      return tcModel.isValid();
+    } catch (RuntimeException e) {
+      return false; // the decoder throws on a null or malformed string
+    }
   }
 }

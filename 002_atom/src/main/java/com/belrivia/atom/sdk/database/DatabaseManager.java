@@ -194,13 +194,13 @@ public class DatabaseManager {
                 cv.put("usage_seconds", usageSeconds);
                 cv.put("day_index", timeIndex);
                 cv.put("day_part_index", slotIndex);
+                cv.put("synced", 0);
 
                 try {
                     long id = database.insert("user_sessions", null, cv);
 
-                    // SQLiteDatabase.insert returns -1 on failure. Only 0 is treated as failure
-                    // here, so a -1 result reaches the success branch.
-                    if (id == 0) {
+                    // SQLiteDatabase.insert returns -1 on failure.
+                    if (id == -1) {
                         if (callback != null) callback.accept(false);
                     } else {
                         AtomLogger.infoLog(this.getClass().getSimpleName(), " user session with id " + id + " record added");
@@ -272,23 +272,15 @@ public class DatabaseManager {
     }
 
     /**
-     * The insert runs through rawQuery, so the cursor's row count is used as the success check
-     * instead of a row id.
+     * The insert runs through execSQL, which throws when the row is not stored.
      */
     public void insertEvents(Event event, Consumer<Boolean> callback) {
         Threads.runOnBackgroundThread(() -> {
             synchronized (DatabaseManager.class) {
-                try (Cursor cursor = database.rawQuery(insertEventQuery(event), null)) {
-                    cursor.moveToFirst();
-
-                    if (cursor.getCount() == 0) {
-                        AtomLogger.infoLog(this.getClass().getSimpleName(), "No user session record updated");
-                        if (callback != null) callback.accept(false);
-                    } else {
-                        int res = cursor.getCount();
-                        AtomLogger.infoLog(this.getClass().getSimpleName(), res + " user session record updated");
-                        if (callback != null) callback.accept(true);
-                    }
+                try {
+                    database.execSQL(insertEventQuery(event));
+                    AtomLogger.infoLog(this.getClass().getSimpleName(), "Event record added");
+                    if (callback != null) callback.accept(true);
                 } catch (Exception e) {
                     AtomLogger.exception(getClass().getSimpleName(), e.getMessage());
                     if (callback != null) callback.accept(false);
@@ -455,9 +447,7 @@ public class DatabaseManager {
     }
 
     private String notSyncedHistory() {
-        // Orders by timeindex and slotIndex, while the other queries on this table use day_index
-        // and day_part_index.
-        return "select * from user_sessions where synced = 0 order by timeindex, slotIndex";
+        return "select * from user_sessions where synced = 0 order by day_index, day_part_index";
     }
 
     private String updateNotSyncedHistoryQuery() {
@@ -482,7 +472,7 @@ public class DatabaseManager {
 
         String usageCountString = isNewSession ? "usage_count + " + usageCount : "usage_count";
         return "update user_sessions set usage_count = " +
-                usageCountString + ", usage_seconds = usage_seconds + " + usageSeconds + " where day_index = " + timeIndex + " and day_part_index = " + slotIndex;
+                usageCountString + ", usage_seconds = usage_seconds + " + usageSeconds + ", synced = 0 where day_index = " + timeIndex + " and day_part_index = " + slotIndex;
     }
 
     public void close() {
@@ -539,6 +529,7 @@ public class DatabaseManager {
                 } catch (Exception e) {
                     if (callback != null) callback.accept(false);
                     AtomLogger.exception(DatabaseManager.class.getSimpleName(), e.getMessage());
+                    return;
                 } finally {
                     database.endTransaction();
                 }

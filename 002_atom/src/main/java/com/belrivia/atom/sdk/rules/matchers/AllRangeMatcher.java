@@ -75,7 +75,8 @@ public class AllRangeMatcher extends AbstractRangeMatcher {
         }
 
 
-        final_consumer.accept(foundFalseResult.get());
+        if (final_consumer != null)
+            final_consumer.accept(foundFalseResult.get());
     }
 
     public UserSession getSession(int index, List<UserSession> sessions) {

@@ -59,11 +59,10 @@ public class EventRuleMatcher {
 
         final List<Event> atomEvents = convertToATOMEvents(events);
 
-        // This anonymous consumer keeps its own consumerHasBeenCalled flag, separate from the
-        // field of the same name checked at the end of this method.
+        // One flag per call, shared by the consumer below and the check at the end of this method,
+        // so the caller is answered once.
+        consumerHasBeenCalled = false;
         checkForTotalEventsCount(atomEvents, new Consumer<Integer>() {
-            boolean consumerHasBeenCalled = false;
-
             @Override
             public void accept(Integer totalDbEventsCount) {
 
@@ -125,8 +124,7 @@ public class EventRuleMatcher {
 
         });
 
-        // When no event fired, the caller gets false at once unless already answered; this reads
-        // the field flag, not the one in the consumer above.
+        // When no event fired, the caller gets false at once unless already answered.
         if (!eventFired && consumer != null && !consumerHasBeenCalled) {
             consumer.accept(false);
             consumerHasBeenCalled = true;
@@ -231,11 +229,13 @@ public class EventRuleMatcher {
                     temp.clear();
                 }
             } else {
-                // On a mismatch an event equal to the first rule starts a new run at index 1, but
-                // temp is not cleared, so earlier partial events stay in it.
+                // On a mismatch the partial run is dropped; an event equal to the first rule starts
+                // a new run at index 1.
+                temp.clear();
                 if (event.equals(eventRules.get(0))) {
                     currentRuleIndex = 1;
                     currentMatchCount = 1;
+                    temp.add(event);
                 } else {
                     currentRuleIndex = 0;
                     currentMatchCount = 0;

@@ -27,25 +27,24 @@ public class SignalsMatcher {
         int weight = 0;
         int value = 0;
 
-        // Each present signal overwrites weight and value, so only the last present one counts,
-        // luminosity winning over reachability over battery.
+        // Each present signal adds its weight and value.
         if (battery != null) {
             battery.setContext(context);
             ProbablityResult sdkResult = battery.getBatterySignalsProbability();
-            weight = sdkResult.getWeight();
-            value = sdkResult.getValue();
+            weight += sdkResult.getWeight();
+            value += sdkResult.getValue();
         }
         if (reachability != null) {
             reachability.setContext(context);
             ProbablityResult sdkResult = reachability.getReachabilitySignalsProbability();
-            weight = sdkResult.getWeight();
-            value = sdkResult.getValue();
+            weight += sdkResult.getWeight();
+            value += sdkResult.getValue();
         }
         if (luminosity != null) {
             luminosity.setContext(context);
             LuminositySignalsProbability sdkResult = luminosity.getLuminositySignalsProbability();
-            weight = sdkResult.getWeight();
-            value = sdkResult.getValue();
+            weight += sdkResult.getWeight();
+            value += sdkResult.getValue();
         }
         // Prevent division by zero
         if (weight == 0) return false;
