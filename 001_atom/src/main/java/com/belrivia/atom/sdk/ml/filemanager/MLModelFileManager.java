@@ -105,10 +105,10 @@ public class MLModelFileManager {
 
             // The found file is either the requested version or an older cached one of the same
             // base name, whose version is read from its name.
-            String extractedMLVersion = extractMLVersion(modelFile.getName());
             if (modelFile.getName().equals(fileName + "_" + version + TF_LITE_EXTENSION)) {
                 return modelFile.toURI().toURL();
             }
+            String extractedMLVersion = extractMLVersion(modelFile.getName());
 
             // Failure to delete, including a thrown exception, is only logged, so the fresh
             // download still starts.
