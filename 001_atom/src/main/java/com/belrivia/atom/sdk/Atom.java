@@ -104,8 +104,8 @@ public class Atom {
         return testURL;
     }
 
-    public static void setTestURL(String bgtTestURL) {
-        testURL = bgtTestURL;
+    public static void setTestURL(String url) {
+        testURL = url;
     }
 
     public static boolean useWebViewJS = false;
@@ -538,8 +538,8 @@ public class Atom {
 
                 archiveDBDataToServer(appContext.get(), null, separateTables);
             }
-        } catch (Exception Ex) {
-            AtomLogger.errorLog(Atom.class.getSimpleName(), "Error while archiving Ad session data to server: " + Ex.getMessage());
+        } catch (Exception e) {
+            AtomLogger.errorLog(Atom.class.getSimpleName(), "Error while archiving Ad session data to server: " + e.getMessage());
         }
     }
 
@@ -1336,15 +1336,15 @@ public class Atom {
         // The minimums are raised one at a time. For example, raw values (2000, 5000, 30000)
         // become a limit of 3000, then a batch of 5000, which is reset to 100 because it is not
         // below 3000, and then 60000 ms.
-        if (currentMaxLimit < 3000) {
+        if (currentMaxLimit < Constants.ACC_GYRO_MAX_RECORDS_DEFAULT) {
             AtomLogger.errorLog(
                     Atom.class.getSimpleName(),
                     "AccelerometerGyroscopeMaxLimit should be greater than default(3000) value.");
-            currentMaxLimit = 3000;
+            currentMaxLimit = Constants.ACC_GYRO_MAX_RECORDS_DEFAULT;
         }
 
-        if (currentBatchSize < 100) {
-            currentBatchSize = 100;
+        if (currentBatchSize < Constants.SENSOR_DEFAULT_BATCH_SIZE) {
+            currentBatchSize = Constants.SENSOR_DEFAULT_BATCH_SIZE;
             AtomLogger.errorLog(
                     Atom.class.getSimpleName(),
                     "AccelerometerGyroscopeMaxBatchSize should be greater than default(100) value.");
@@ -1352,24 +1352,24 @@ public class Atom {
 
         // This check runs after the limit is raised, so it compares against the final limit.
         if (currentBatchSize >= currentMaxLimit) {
-            currentBatchSize = 100;
+            currentBatchSize = Constants.SENSOR_DEFAULT_BATCH_SIZE;
             AtomLogger.errorLog(
                     Atom.class.getSimpleName(),
                     "AccelerometerGyroscopeBatchSize should be less than AccelerometerGyroscopeMaxLimit.");
         }
 
-        if (currentMaxBatchLimitMs < 60000L) {
+        if (currentMaxBatchLimitMs < Constants.SENSOR_DEFAULT_BATCH_TIME_MS) {
             AtomLogger.errorLog(
                     Atom.class.getSimpleName(),
                     "AccelerometerGyroscopeMaxBatchLimitMs should be greater than default(60000) value.");
-            currentMaxBatchLimitMs = 60000L;
+            currentMaxBatchLimitMs = Constants.SENSOR_DEFAULT_BATCH_TIME_MS;
         }
 
         // After the checks above, the batch size is always at least 100, so this always equals
         // currentBatchSize.
         int effectiveBatchSize = currentBatchSize > 0
                 ? currentBatchSize
-                : 100;
+                : Constants.SENSOR_DEFAULT_BATCH_SIZE;
 
         return new ValidatedSensorConfig(
                 currentMaxLimit,
@@ -1553,8 +1553,7 @@ public class Atom {
                 PerformanceEvaluationManager.EvaluationType.COHORT_EVALUATION
         );
 
-        for (ConfigCohort iCohort : allConfigCohorts) {
-            ConfigCohort currentIterationCohort = iCohort;
+        for (ConfigCohort currentIterationCohort : allConfigCohorts) {
             try {
                 processSingleCohort(
                         currentIterationCohort,
@@ -2244,14 +2243,14 @@ public class Atom {
         int tempSeconds = 0;
         List<SessionModel> sessions = new ArrayList<>();
 
-        for (UserSessionData sessionModel : userSessionDataList) {
+        for (UserSessionData userSessionData : userSessionDataList) {
             // The totals are summed as int values.
-            tempCount += sessionModel.getUsageCount();
-            tempSeconds += sessionModel.getUsageSeconds();
+            tempCount += userSessionData.getUsageCount();
+            tempSeconds += userSessionData.getUsageSeconds();
 
             SessionModel.Builder sessionModelBuilder = SessionModel.builder();
-            sessionModelBuilder.setCount(sessionModel.getUsageCount());
-            sessionModelBuilder.setSeconds(sessionModel.getUsageSeconds());
+            sessionModelBuilder.setCount(userSessionData.getUsageCount());
+            sessionModelBuilder.setSeconds(userSessionData.getUsageSeconds());
 
             sessions.add(sessionModelBuilder.build());
         }
@@ -2344,12 +2343,12 @@ public class Atom {
                 // If tCString exists go for TCFApi
                 try {
                     TCFApi iabtcfApi = new TCFApi(tCString);
-                    boolean isVendorConsentPurpose1 = iabtcfApi.isVendorConsentGiven(512);
+                    boolean isVendorConsentGiven = iabtcfApi.isVendorConsentGiven(Constants.VERVE_VENDOR_ID);
                     // Every listed purpose must be consented to, in addition to the vendor
                     // consent. Missing any one fails the check.
-                    boolean havingAllConsent = iabtcfApi.isPurposeConsentGiven(1) && iabtcfApi.isPurposeConsentGiven(3) && iabtcfApi.isPurposeConsentGiven(4) && iabtcfApi.isPurposeConsentGiven(7) && iabtcfApi.isPurposeConsentGiven(9) && iabtcfApi.isPurposeConsentGiven(10);
+                    boolean havingAllConsent = iabtcfApi.isPurposeConsentGiven(Constants.TCF_PURPOSE_FLAG_1) && iabtcfApi.isPurposeConsentGiven(Constants.TCF_PURPOSE_FLAG_3) && iabtcfApi.isPurposeConsentGiven(Constants.TCF_PURPOSE_FLAG_4) && iabtcfApi.isPurposeConsentGiven(Constants.TCF_PURPOSE_FLAG_7) && iabtcfApi.isPurposeConsentGiven(Constants.TCF_PURPOSE_FLAG_9) && iabtcfApi.isPurposeConsentGiven(Constants.TCF_PURPOSE_FLAG_10);
 
-                    if ((isVendorConsentPurpose1) && (havingAllConsent)) {
+                    if ((isVendorConsentGiven) && (havingAllConsent)) {
                         // The TC string is attached only after consent has passed.
                         configRequest.setTcString(tCString);
                         startAtom(context, apikey, isTest, listener, configRequest);
