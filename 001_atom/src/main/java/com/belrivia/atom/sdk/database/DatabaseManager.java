@@ -17,6 +17,7 @@ import androidx.annotation.VisibleForTesting;
 import com.belrivia.atom.sdk.Atom;
 import com.belrivia.atom.sdk.AtomLogger;
 import com.belrivia.atom.sdk.AtomRuntime;
+import com.belrivia.atom.sdk.Constants;
 import com.belrivia.atom.sdk.database.querymanager.UserSessionQueryManager;
 import com.belrivia.atom.sdk.models.AccelerometerDBModel;
 import com.belrivia.atom.sdk.models.AppInfo;
@@ -205,7 +206,7 @@ public class DatabaseManager {
 
 
     // Removes the first COMMIT and splits the query into its semicolon separated statements
-    public final String[] executeComplexQuery(@NonNull String fullQuery) {
+    public final String[] splitStatements(@NonNull String fullQuery) {
         String commitPattern = "(?i);\\s*COMMIT\\s*;";
         fullQuery = fullQuery.replaceFirst(commitPattern, ";");
         return fullQuery.split(";");
@@ -230,7 +231,7 @@ public class DatabaseManager {
             return;
         }
         try {
-            String[] statements = executeComplexQuery(sqlQuery);
+            String[] statements = splitStatements(sqlQuery);
 
             for (int i = 0; i < statements.length; i++) {
                 String stmt = statements[i].trim();
@@ -325,8 +326,7 @@ public class DatabaseManager {
         Threads.runOnBackgroundThread(() -> runWithTableLocks(tables, 0, () ->
                 performTransaction(db, () -> {
                     for (int i = 0; i < tables.length; i++) {
-                        Runnable operation = operations[i];
-                        operation.run();
+                        operations[i].run();
                     }
                 }, callback, DatabaseManager.class.getSimpleName())
         ));
@@ -520,9 +520,9 @@ public class DatabaseManager {
             values.put("usage_seconds", sessionDuration);
             values.put("day_index", timeIndex);
             values.put("day_part_index", slotIndex);
-            values.put("synced", 0);
-            values.put("time_avg", 100);
-            values.put("count_avg", 100);
+            values.put("synced", Constants.COLUMN_SYNCED);
+            values.put("time_avg", Constants.DEFAULT_VALUE_HUNDRED);
+            values.put("count_avg", Constants.DEFAULT_VALUE_HUNDRED);
 
             long inserted = database.insert("user_sessions", null, values);
             if (inserted != -1) {
@@ -698,7 +698,7 @@ public class DatabaseManager {
         );
 
 
-        Runnable[] t = new Runnable[]{
+        Runnable[] operations = new Runnable[]{
                 updateUserSessionRunnable,
                 updateCohortTimeStoreRunnable,
                 updateDeviceSignalsRunnable,
@@ -707,7 +707,7 @@ public class DatabaseManager {
                 updateGyroscopeSignalsRunnable
         };
 
-        updateMultipleTables(tables, t, database, callback);
+        updateMultipleTables(tables, operations, database, callback);
     }
 
     public void clearOldSessionData() {
@@ -720,35 +720,35 @@ public class DatabaseManager {
                 "vrv_atom_userAppInfo"
         };
 
-        Runnable operationRunnable1 = () -> {
+        Runnable clearUserSessionsRunnable = () -> {
             if (isTableExists(database, "user_sessions")) {
                 database.execSQL("DELETE FROM user_sessions WHERE day_index > 30");
             }
         };
-        Runnable operationRunnable2 = () -> {
+        Runnable clearCohortTimeStoreRunnable = () -> {
             if (isTableExists(database, "vrv_atom_cohortTimeStore")) {
                 database.execSQL("DELETE FROM vrv_atom_cohortTimeStore WHERE time_index > 30");
             }
         };
-        Runnable operationRunnable3 = () -> {
+        Runnable clearDeviceSignalsRunnable = () -> {
             if (isTableExists(database, "vrv_atom_device_signals")) {
                 database.execSQL("DELETE FROM vrv_atom_device_signals WHERE time_index > 30");
             }
         };
-        Runnable operationRunnable4 = () -> {
+        Runnable clearUserAppInfoRunnable = () -> {
             if (isTableExists(database, "vrv_atom_userAppInfo")) {
                 database.execSQL("DELETE FROM vrv_atom_userAppInfo WHERE time_index > 30");
             }
         };
 
-        Runnable[] t = new Runnable[]{
-                operationRunnable1,
-                operationRunnable2,
-                operationRunnable3,
-                operationRunnable4
+        Runnable[] operations = new Runnable[]{
+                clearUserSessionsRunnable,
+                clearCohortTimeStoreRunnable,
+                clearDeviceSignalsRunnable,
+                clearUserAppInfoRunnable
         };
 
-        updateMultipleTables(tables, t, database, null);
+        updateMultipleTables(tables, operations, database, null);
     }
 
     /**
@@ -758,13 +758,13 @@ public class DatabaseManager {
      * - Prevents multiple simultaneous flush operations
      * - Stores the scheduled handler for each flush table
      */
-    public void clearDataRemotelyAndStartTracking(List<FlushTable> miniTables) {
+    public void clearDataRemotelyAndStartTracking(List<FlushTable> flushTables) {
         if (database == null || !database.isOpen()) return;
 
         Threads.runOnBackgroundThread(() -> {
             synchronized (flushDataLock) {
                 try {
-                    for (FlushTable flushTable : miniTables) {
+                    for (FlushTable flushTable : flushTables) {
                         executePeriodicQuery(flushTable);
                     }
                     AtomLogger.infoLog(DatabaseManager.class.getSimpleName(), "Cleared old session records remotely");
@@ -1274,24 +1274,24 @@ public class DatabaseManager {
      *
      * @param dataList            The list of sensor records to insert.
      * @param sessionRecordLimit  The maximum number of records allowed for this sensor data type.
-     * @param tableAccelerometer       The name of the table for this batch of data.
+     * @param tableName       The name of the table for this batch of data.
      */
-    public final <T extends AccelerometerDBModel> void performSensorBatchInsert(List<T> dataList, int sessionRecordLimit, String tableAccelerometer) {
-        if (database == null || !isTableExists(database, tableAccelerometer)) {
+    public final <T extends AccelerometerDBModel> void performSensorBatchInsert(List<T> dataList, int sessionRecordLimit, String tableName) {
+        if (database == null || !isTableExists(database, tableName)) {
             AtomLogger.errorLog(
                     DatabaseManager.class.getSimpleName(),
-                    "Batch insert skipped: Database is null or " + tableAccelerometer + " does not exist."
+                    "Batch insert skipped: Database is null or " + tableName + " does not exist."
             );
             return;
         }
 
-        long currentCount = getTableCount(this.database, tableAccelerometer);
+        long currentCount = getTableCount(this.database, tableName);
         long newRecordsToAdd = dataList.size();
 
         long recordsToDeleteCount = (currentCount + newRecordsToAdd) - sessionRecordLimit;
 
         if (recordsToDeleteCount > 0) {
-            deleteOldestRows(this.database, tableAccelerometer, "time_stamp", recordsToDeleteCount);
+            deleteOldestRows(this.database, tableName, "time_stamp", recordsToDeleteCount);
         }
 
         int successCount = 0;
@@ -1301,7 +1301,7 @@ public class DatabaseManager {
             ContentValues values = getSensorValues(item);
             // Insert the record
             long val = this.database.insertWithOnConflict(
-                    tableAccelerometer,
+                    tableName,
                     null, // no null column hack
                     values,
                     SQLiteDatabase.CONFLICT_REPLACE
@@ -1311,11 +1311,11 @@ public class DatabaseManager {
                 successCount++;
             } else {
                 AtomLogger.errorLog(DatabaseManager.class.getSimpleName(),
-                        tableAccelerometer + " insert failed for timestamp: " + item.getTimeStamp());
+                        tableName + " insert failed for timestamp: " + item.getTimeStamp());
             }
         }
         AtomLogger.infoLog(this.getClass().getSimpleName(),
-                tableAccelerometer + " signal batch processed. Attempted: " + dataList.size() + ", Succeeded (inserted/replaced): " + successCount);
+                tableName + " signal batch processed. Attempted: " + dataList.size() + ", Succeeded (inserted/replaced): " + successCount);
     }
 
     @NonNull

@@ -4,14 +4,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Each create method runs its CREATE only when isTableExists reports the table missing, so calling
+ * Each create method runs its CREATE only when isTableMissing reports the table missing, so calling
  * them again on an existing database does nothing.
  */
 public class DatabaseUtils {
 
     public void createCohortTimeStoreTableIfNeeded(SQLiteDatabase database) {
-        // isTableExists returns true when the table is absent, so this branch is the create path.
-        if (isTableExists(database, DatabaseConstants.TABLE_COHORT_TIME_STORE)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_COHORT_TIME_STORE)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_COHORT_TIME_STORE + " (" +
                     DatabaseConstants.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     DatabaseConstants.COLUMN_NAME + " TEXT, " +
@@ -25,7 +24,7 @@ public class DatabaseUtils {
     }
 
     public void createUserSessionTableIfNeeded(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_USER_SESSIONS)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_USER_SESSIONS)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_USER_SESSIONS + " (" +
                     DatabaseConstants.COLUMN_SESSION_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     DatabaseConstants.COLUMN_USAGE_COUNT + " INT, " +
@@ -39,7 +38,7 @@ public class DatabaseUtils {
     }
 
     public void createEventStoreTableIfNeeded(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_EVENT_STORE)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_EVENT_STORE)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_EVENT_STORE + " (" +
                     DatabaseConstants.COLUMN_ID + " INT PRIMARY KEY, " +
                     DatabaseConstants.COLUMN_NAME + " TEXT NOT NULL, " +
@@ -49,7 +48,7 @@ public class DatabaseUtils {
     }
 
     public void createDeviceStoreTableIfNeeded(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_DEVICE_STORE)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_DEVICE_STORE)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_DEVICE_STORE + " (" +
                     DatabaseConstants.COLUMN_DEVICE_TYPE + " TEXT NOT NULL, " +
                     DatabaseConstants.COLUMN_VENDOR + " TEXT NOT NULL, " +
@@ -62,7 +61,7 @@ public class DatabaseUtils {
     }
 
     public void createSignalsTable(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_DEVICE_SIGNALS)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_DEVICE_SIGNALS)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_DEVICE_SIGNALS + " (" +
                     DatabaseConstants.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     DatabaseConstants.COLUMN_BATTERY_LEVEL + " INT, " +
@@ -77,7 +76,7 @@ public class DatabaseUtils {
     }
 
     public void createUserAppInfoTable(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_USER_APP_INFO)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_USER_APP_INFO)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_USER_APP_INFO + " (" +
                     DatabaseConstants.COLUMN_PACKAGE_NAME + " TEXT PRIMARY KEY  NOT NULL," +
                     DatabaseConstants.COLUMN_APP_NAME + " TEXT," +
@@ -92,7 +91,7 @@ public class DatabaseUtils {
     }
 
     public void createAdSessionDataTable(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_AD_SESSION_DATA)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_AD_SESSION_DATA)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_AD_SESSION_DATA + " (" +
                     DatabaseConstants.COLUMN_ID + " INTEGER PRIMARY KEY  NOT NULL," +
                     DatabaseConstants.COLUMN_AD_SESSION_DATA + " TEXT," +
@@ -101,7 +100,7 @@ public class DatabaseUtils {
     }
 
     public void createAccelerometerSignalTable(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_ACCELEROMETER_SIGNALS)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_ACCELEROMETER_SIGNALS)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_ACCELEROMETER_SIGNALS + " (" +
                     DatabaseConstants.COLUMN_TIME_STAMP + " LONG PRIMARY KEY  NOT NULL," +
                     DatabaseConstants.COLUMN_SLOT_INDEX + " INTEGER," +
@@ -113,7 +112,7 @@ public class DatabaseUtils {
     }
 
     public void createGyroscopeSignalTable(SQLiteDatabase database) {
-        if (isTableExists(database, DatabaseConstants.TABLE_GYROSCOPE_SIGNALS)) {
+        if (isTableMissing(database, DatabaseConstants.TABLE_GYROSCOPE_SIGNALS)) {
             database.execSQL(DatabaseConstants.CREATE_TABLE + DatabaseConstants.TABLE_GYROSCOPE_SIGNALS + " (" +
                     DatabaseConstants.COLUMN_TIME_STAMP + " LONG PRIMARY KEY  NOT NULL," +
                     DatabaseConstants.COLUMN_SLOT_INDEX + " INTEGER," +
@@ -125,7 +124,7 @@ public class DatabaseUtils {
     }
 
     // Returns true when the table is missing (or can't be checked) and should be created.
-    public final boolean isTableExists(SQLiteDatabase database, String tableName) {
+    public final boolean isTableMissing(SQLiteDatabase database, String tableName) {
         // A closed database reports the table as missing, which makes the caller attempt a CREATE.
         if (database.isOpen()) {
             try (Cursor cursor = database.rawQuery(DatabaseConstants.SQL_CHECK_TABLE_EXISTS, new String[]{tableName})) {

@@ -79,7 +79,7 @@ public class History extends UserSessionData {
     @Override
     public int getCount() {
         int result = 0;
-        List<UserSessionData> sessionDataList = (List<UserSessionData>) getUserSessionDBS();
+        List<UserSessionData> sessionDataList = getUserSessionDBS();
         if (sessionDataList != null && !sessionDataList.isEmpty()) {
             for (UserSessionData data : sessionDataList) {
                 result += data.getUsageCount();

@@ -38,8 +38,7 @@ public class HistoryAverages {
                 for (int i = 0; i < sessionJSONArray.length(); ++i) {
                     // A non-object element gives null here. The nested constructor then fails
                     // inside its own try, adding an entry with zero averages and empty sessions.
-                    JSONObject inputsJSON = sessionJSONArray.optJSONObject(i);
-                    this.sessions.add(new HistoryAverages(inputsJSON));
+                    this.sessions.add(new HistoryAverages(sessionJSONArray.optJSONObject(i)));
                 }
             }
         } catch (Exception e) {

@@ -44,10 +44,10 @@ public class UserSessionQueryManager {
                         double timeAvg = timeAvgColumnIndex != -1 ? cursor.getDouble(timeAvgColumnIndex) : 0.0d;
                         double countAvg = countAvgColumnIndex != -1 ? cursor.getDouble(countAvgColumnIndex) : 0.0d;
 
-                        UserSessionDataDB entiFactors = new UserSessionDataDB(usageCount, usageSeconds,
+                        UserSessionDataDB session = new UserSessionDataDB(usageCount, usageSeconds,
                                 dayIndex, dayPartIndex, synced, timeAvg, countAvg);
 
-                        userSessionDataList.add(entiFactors);
+                        userSessionDataList.add(session);
 
                     } while (cursor.moveToNext());
                 }
