@@ -61,13 +61,13 @@ public class AtomRuntime {
             if (timerRunnable != null) { handler.removeCallbacks(timerRunnable); }
             // startTime is cleared before the database close, under the timer's lock, so the
             // timer's null check skips any further session writes.
-            Date tmp;
+            Date sessionStartTime;
             synchronized (updaterLock) {
-                tmp = AtomRuntime.startTime;
+                sessionStartTime = AtomRuntime.startTime;
                 AtomRuntime.startTime = null;
             }
-            if (tmp != null) {
-                AtomDB.close(tmp, stopListener);
+            if (sessionStartTime != null) {
+                AtomDB.close(sessionStartTime, stopListener);
             } else if (stopListener != null) {
                 stopListener.onStopped(true);
             }
@@ -89,9 +89,9 @@ public class AtomRuntime {
                     if (AtomRuntime.writeUsageTime != null && AtomRuntime.startTime != null) {
                         // True only on the first tick after start, while writeUsageTime still
                         // equals startTime.
-                        boolean isUnknownUserSessionBoolean = AtomRuntime.startTime.equals(AtomRuntime.writeUsageTime);
+                        boolean isUnknownUserSession = AtomRuntime.startTime.equals(AtomRuntime.writeUsageTime);
                         // Cohorts are updated when an updated user session was written out
-                        AtomDB.writeUserSession(AtomRuntime.writeUsageTime, isUnknownUserSessionBoolean, updatedUserSession -> {
+                        AtomDB.writeUserSession(AtomRuntime.writeUsageTime, isUnknownUserSession, updatedUserSession -> {
                             if (updatedUserSession) {
                                 Atom.updateCalculatedCohorts(false, appContext);
                             }

@@ -292,10 +292,10 @@ public class JavaScriptManager {
                     // The console callback must be attached before the first evaluation so
                     // messages logged by the initial script are delivered.
                     setupConsoleCallbackReflective();
-                    Object fut2 = jsIsolateClass.getMethod("evaluateJavaScriptAsync", String.class)
+                    Object evaluationFuture = jsIsolateClass.getMethod("evaluateJavaScriptAsync", String.class)
                             .invoke(jsIsolate, jsCode);
                     EvaluationMetrics metrics = new EvaluationMetrics("JetpackJS", Build.VERSION.SDK_INT);
-                    Object cb2 = createFutureCallbackProxy(res -> {
+                    Object evaluationCallback = createFutureCallbackProxy(res -> {
                         try {
                             long timeMs = (System.nanoTime() - metrics.startTime) / 1_000_000;
                             long memBytes = Runtime.getRuntime().totalMemory() - metrics.startMemory;
@@ -314,7 +314,7 @@ public class JavaScriptManager {
                             AtomLogger.errorLog(TAG, "Error handling JetpackJS failure: " + ex.getMessage());
                         }
                     });
-                    addCallbackReflective(fut2, cb2, getBackgroundExecutor());
+                    addCallbackReflective(evaluationFuture, evaluationCallback, getBackgroundExecutor());
                 } catch (Exception inner) {
                     try {
                         AtomLogger.errorLog(TAG, "Error during JetpackJS setup: " + inner.getMessage());

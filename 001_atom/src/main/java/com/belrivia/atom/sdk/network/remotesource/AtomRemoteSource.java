@@ -114,11 +114,11 @@ public class AtomRemoteSource {
     }
 
     public synchronized HistoryResponse sendStartupData(StartupRequestData startupRequestData) throws JSONException {
-        Request startupRequest = sendStartupDataRequest(startupRequestData);
+        Request startupRequest = buildStartupDataRequest(startupRequestData);
         return getStartUpResponseFromServer(startupRequest);
     }
 
-    public Request sendStartupDataRequest(StartupRequestData startupRequestData) throws JSONException {
+    public Request buildStartupDataRequest(StartupRequestData startupRequestData) throws JSONException {
         // The session startup JSON is sent as the raw POST body. apikey and ssid go in the query
         // string, not the body.
         String appStartDataJsonString = startupRequestData.sessionStartup().toJson().toString();
@@ -150,7 +150,7 @@ public class AtomRemoteSource {
                 cohorts.put(new JSONObject()
                         .put(RemoteApiConstants.COHORT_ID, cohort.id())
                         .put(RemoteApiConstants.ENTITY_NAME, cohort.name())
-                        .put(RemoteApiConstants.COHORT_THRESHOLD, (double) cohort.threshold())
+                        .put(RemoteApiConstants.COHORT_THRESHOLD, cohort.threshold())
                         .put(RemoteApiConstants.COHORT_TTL, cohort.cohortTtl()));
             }
         }
