@@ -26,7 +26,7 @@ public class MLInputMapper {
             return null;
         }
         int[] shape = tensor.getShape();
-        String dtypeName = tensor.getDataType().toString();
+        String dtypeName = tensor.getDataType();
         // features is the product of every dimension after the first. For shape [1, 4, 3] that
         // gives batchSize 1 and features 12.
         int features = 1;

@@ -200,13 +200,13 @@ public class MLInterpreterWrapper {
 
       AtomLogger.infoLog(MLInterpreterWrapper.class.getSimpleName(), "Running ML model with Dynamic runtime");
 
-      Object interpreterDynamicNewInstance = interpreterApiOptionsCls.getConstructor().newInstance();
+      Object interpreterApiOptions = interpreterApiOptionsCls.getConstructor().newInstance();
       Method setRuntimeMethod = interpreterApiOptionsCls.getMethod("setRuntime", runtimeEnumCls);
       Object fromSystemOnly = Enum.valueOf((Class<Enum>) runtimeEnumCls, "FROM_SYSTEM_ONLY");
-      setRuntimeMethod.invoke(interpreterDynamicNewInstance, fromSystemOnly);
+      setRuntimeMethod.invoke(interpreterApiOptions, fromSystemOnly);
 
       interpreterDynamicInstance = interpreterDynamicCls.getMethod("create", ByteBuffer.class, interpreterApiOptionsCls)
-              .invoke(null, modelBuffer, interpreterDynamicNewInstance);
+              .invoke(null, modelBuffer, interpreterApiOptions);
     } catch (Exception e) {
       // Handle the exception if the dynamic interpreter is not available
       AtomLogger.debug(MLInterpreterWrapper.class.getSimpleName() + "Error loading dynamic Interpreter with reflection");

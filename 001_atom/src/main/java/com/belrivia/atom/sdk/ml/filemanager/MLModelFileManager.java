@@ -30,7 +30,7 @@ public class MLModelFileManager {
     /**
      * Initial version for ML models
      */
-    public static final String ONE_DOT_ZERO_DOT_ZERO = "1.0.0";
+    public static final String INITIAL_VERSION = "1.0.0";
 
     /**
      * Regular expression for parsing the semantic version from model filenames.
@@ -113,14 +113,14 @@ public class MLModelFileManager {
             // Failure to delete, including a thrown exception, is only logged, so the fresh
             // download still starts.
             if (extractedMLVersion != null && !extractedMLVersion.equals(version)) {
-                boolean filereleased;
+                boolean fileDeleted;
                 try {
-                    filereleased = deleteModelFile(applicationContext, fileName, extractedMLVersion);
+                    fileDeleted = deleteModelFile(applicationContext, fileName, extractedMLVersion);
                 } catch (Exception exception) {
                     AtomLogger.errorLog(MLModelFileManager.class.getSimpleName(), "Error deleting old model file: " + exception.getMessage());
-                    filereleased = false;
+                    fileDeleted = false;
                 }
-                if (filereleased) {
+                if (fileDeleted) {
                     AtomLogger.infoLog(MLModelFileManager.class.getSimpleName(), "Old version of model deleted");
                 } else {
                     AtomLogger.infoLog(MLModelFileManager.class.getSimpleName(), "Unable to delete old version of model");
@@ -133,8 +133,8 @@ public class MLModelFileManager {
             // The download is asynchronous, so this is the file present now, not the new one. It
             // is null if the file has since been removed.
             return modelFile.exists() ? modelFile.toURI().toURL() : null;
-        } catch (Exception fileNotFoundException) {
-            AtomLogger.errorLog(MLModelFileManager.class.getSimpleName(), "Could not find any model with name " + fileName + ". Error: " + fileNotFoundException.getMessage());
+        } catch (Exception exception) {
+            AtomLogger.errorLog(MLModelFileManager.class.getSimpleName(), "Could not find any model with name " + fileName + ". Error: " + exception.getMessage());
         }
         return null;
     }
@@ -238,7 +238,7 @@ public class MLModelFileManager {
      */
     public static String extractMLVersion(String filename) {
         if (filename == null) {
-            return ONE_DOT_ZERO_DOT_ZERO;
+            return INITIAL_VERSION;
         }
 
         // find() with the trailing $ takes the last "_digits.digits" run before ".tflite".
@@ -251,6 +251,6 @@ public class MLModelFileManager {
         }
 
         AtomLogger.errorLog(MLModelFileManager.class.getSimpleName(), "Could not extract version from filename: " + filename);
-        return ONE_DOT_ZERO_DOT_ZERO;
+        return INITIAL_VERSION;
     }
 }

@@ -69,9 +69,8 @@ public abstract class CustomMatcher {
       return;
     }
 
-    CustomMatcher customMatcher = this;
     // Rebuilds each event from its name and value only.
-    List<Event> matchCriteria = customMatcher.convertToATOMEvents(customMatcher.events());
+    List<Event> matchCriteria = convertToATOMEvents(events());
 
     // check the total count of all events - totalCountField
     checkForTotalEventsCount(matchCriteria, new AtomConsumer<Integer>() {
@@ -105,8 +104,7 @@ public abstract class CustomMatcher {
         Event.Builder builder = Event.builder();
         builder.setValue(event.value());
         builder.setName(event.name());
-        Event eventCriteria = builder.build();
-        matchCriteria.add(eventCriteria);
+        matchCriteria.add(builder.build());
       }
     }
     return matchCriteria;

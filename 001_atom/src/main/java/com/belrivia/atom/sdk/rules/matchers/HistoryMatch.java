@@ -152,13 +152,13 @@ public class HistoryMatch extends AbstractSession {
     }
 
     public final List<RangeMatcher> parseDands(JSONArray items) throws JSONException {
-        List<RangeMatcher> dors = new ArrayList<>();
+        List<RangeMatcher> dands = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             RangeMatcher dand = parseDand(items.optJSONObject(i));
-            dors.add(dand);
+            dands.add(dand);
         }
 
-        return dors;
+        return dands;
     }
 
     public final RangeMatcher parseDand(JSONObject item) throws JSONException {

@@ -593,7 +593,7 @@ public abstract class MlModelMatcher {
         public abstract Builder setVersion(@NonNull String version);
 
         @NonNull
-        public abstract Builder setUrl(@NonNull String list);
+        public abstract Builder setUrl(@NonNull String url);
 
         @NonNull
         public abstract Builder setPreprocessing(@NonNull String preprocessing);
