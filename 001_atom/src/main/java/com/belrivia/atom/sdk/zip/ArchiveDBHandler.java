@@ -207,7 +207,7 @@ public class ArchiveDBHandler {
 
         long lastUploadDateMillis = prefs.getLong(KEY_LAST_UPLOAD_DATE, 0);
 
-        return evaluatingDayCondition(lastUploadDateMillis, daysCondition, UploadType.DB);
+        return evaluateDayCondition(lastUploadDateMillis, daysCondition, UploadType.DB);
     }
 
     /**
@@ -230,10 +230,10 @@ public class ArchiveDBHandler {
 
         long lastUploadDateMillis = prefs.getLong(KEY_LAST_UPLOAD_DATE_FOR_CSV, 0);
 
-        return evaluatingDayCondition(lastUploadDateMillis, daysCondition, UploadType.CSV);
+        return evaluateDayCondition(lastUploadDateMillis, daysCondition, UploadType.CSV);
     }
 
-    public final boolean evaluatingDayCondition(long lastDateUploadInMillis, String daysCondition, UploadType uploadType) {
+    public final boolean evaluateDayCondition(long lastDateUploadInMillis, String daysCondition, UploadType uploadType) {
         // A stored value of 0 means no date has been recorded. The first check stamps now and
         // returns false, so the earliest upload waits a full period after first run.
         if (lastDateUploadInMillis == 0) {

@@ -125,10 +125,10 @@ public final class AtomFileManager {
      * @return the path of the exported file, or null if the conversion failed
      */
     public static String convertToCSV(Context context, List<String> tableNames) {
-        // Despite the name this is the live database path, opened read-only so the export cannot
+        // This is the live database path, opened read-only so the export cannot
         // modify it.
-        String tmpFolderPath = getATOMDatabaseFilePath(context);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(tmpFolderPath, null, SQLiteDatabase.OPEN_READONLY)) {
+        String databasePath = getATOMDatabaseFilePath(context);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY)) {
             DatabaseCSVExporter exporter = new DatabaseCSVExporter(db);
 
             // Create export configuration

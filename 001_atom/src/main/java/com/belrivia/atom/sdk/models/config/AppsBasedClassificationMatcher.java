@@ -53,7 +53,7 @@ public final class AppsBasedClassificationMatcher {
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> applications = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        // Step 1: Filter out system apps and get installed non-system apps
+        // Filter out system apps and get installed non-system apps
         List<PackageInfo> nonSystemPackages = new ArrayList<>();
         for (ApplicationInfo app : applications) {
             if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) { // Check FLAG_SYSTEM
@@ -150,7 +150,7 @@ public final class AppsBasedClassificationMatcher {
      * column is above minimumScore; false when no listed app is installed or the scan fails
      * (including a null identity).
      */
-    public void match(float minimumScore, AppsBasedClassificationIdentity identifierEnum, Context context, AtomConsumer<Boolean> final_consumer) {
+    public void match(float minimumScore, AppsBasedClassificationIdentity identifierEnum, Context context, AtomConsumer<Boolean> consumer) {
         boolean result;
         try {
             result = matchesScore(minimumScore, identifierEnum, context);
@@ -158,8 +158,8 @@ public final class AppsBasedClassificationMatcher {
             AtomLogger.exception(this.getClass().getSimpleName(), "Apps classification failed: " + e);
             result = false;
         }
-        if (final_consumer != null) {
-            final_consumer.accept(result);
+        if (consumer != null) {
+            consumer.accept(result);
         }
     }
 

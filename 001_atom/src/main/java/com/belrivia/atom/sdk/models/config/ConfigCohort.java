@@ -167,14 +167,14 @@ public abstract class ConfigCohort {
         if (custom() != null) {
             custom().matchesWithEventHistory(
                     gdpr,
-                    gdprBl -> {
+                    matched -> {
                         // The guard also covers a matcher that invokes its callback more than
                         // once.
                         if (consumer != null && !consumerHasBeenCalled) {
                             consumerHasBeenCalled = true;
                             // Rechecks custom() in case it differs from when the call started; the
                             // result is true only with a matcher and a true reply.
-                            consumer.accept(custom() != null && gdprBl);
+                            consumer.accept(custom() != null && matched);
                         }
                     },
                     this.context);

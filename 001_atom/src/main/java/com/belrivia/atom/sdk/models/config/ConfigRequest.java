@@ -50,8 +50,7 @@ public abstract class ConfigRequest {
          * Wraps the generated autoBuild so the returned object comes from one place.
          */
         public ConfigRequest build() {
-            final ConfigRequest configRequest = autoBuild();
-            return configRequest;
+            return autoBuild();
         }
     }
 

@@ -158,10 +158,10 @@ public final class ConfigurationParser {
                 List<Event> events = new ArrayList<>();
                 JSONArray eventsJson = custom.optJSONArray(CUSTOM_EVENTS);
                 for (int i = 0; eventsJson != null && i < eventsJson.length(); i++) {
-                    JSONObject e = eventsJson.getJSONObject(i);
-                    Object value = e.opt(CUSTOM_VALUE);
+                    JSONObject eventJson = eventsJson.getJSONObject(i);
+                    Object value = eventJson.opt(CUSTOM_VALUE);
                     events.add(Event.builder()
-                            .setName(e.getString(CUSTOM_NAME))
+                            .setName(eventJson.getString(CUSTOM_NAME))
                             .setValue(value == JSONObject.NULL ? null : value)
                             .build());
                 }
