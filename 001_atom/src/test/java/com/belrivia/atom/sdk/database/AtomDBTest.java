@@ -214,9 +214,9 @@ public class AtomDBTest {
     }
 
     private static Map<String, Object> query(String sql) {
-        List<Map<String, Object>> row = new ArrayList<>();
-        AtomDB.executeSQLQuery(sql, row::add);
-        return row.get(0);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        AtomDB.executeSQLQuery(sql, rows::add);
+        return rows.get(0);
     }
 
     private static <T> T result(Consumer<AtomConsumer<T>> call) throws Exception {

@@ -46,11 +46,11 @@ public final class TestModels {
         for (float f : weights) {
             w.putFloat(f);
         }
-        byte[] bb = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(bias).array();
+        byte[] biasBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(bias).array();
         int[] buffers = {
                 Buffer.createBuffer(b, 0),
                 Buffer.createBuffer(b, Buffer.createDataVector(b, w.array())),
-                Buffer.createBuffer(b, Buffer.createDataVector(b, bb)),
+                Buffer.createBuffer(b, Buffer.createDataVector(b, biasBytes)),
         };
 
         int[] tensors = {

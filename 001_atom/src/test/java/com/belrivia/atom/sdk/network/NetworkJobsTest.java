@@ -71,9 +71,8 @@ public class NetworkJobsTest {
     public void configurationIsFetchedAndParsedIntoCohortsOfEachKind() throws Exception {
         server = serve(resource("/config-basic.json"));
 
-        Object result = loadConfiguration();
+        Configuration config = (Configuration) loadConfiguration();
 
-        Configuration config = (Configuration) result;
         List<ConfigCohort> cohorts = config.cohorts();
         assertEquals(5, cohorts.size());
         assertTrue(cohorts.get(0).isSignal());
