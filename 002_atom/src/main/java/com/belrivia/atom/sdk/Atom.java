@@ -137,8 +137,8 @@ public class Atom {
             if (!TextUtils.isEmpty(usPrivacyString) && usPrivacyString.length() == 4) {
                 // Index 2 of the four-character string is the character checked here. For example,
                 // in "1YYN" it is 'Y', so start is blocked.
-                char noticeGiven = Character.toUpperCase(usPrivacyString.charAt(2));
-                if (noticeGiven == 'Y') {
+                char optOutSale = Character.toUpperCase(usPrivacyString.charAt(2));
+                if (optOutSale == 'Y') {
                     AtomLogger.errorLog(Atom.class.getSimpleName(), "Cannot start ATOM due to the failed CCPA compliance check.");
                 } else {
                     startAtom(context, apiKey, testMode, listener);
@@ -207,13 +207,11 @@ public class Atom {
      * null, and the call returns without doing anything.
      */
     public static void start(Context context, boolean testMode) throws AtomException {
-        String packageName = getAppPackageName();
-        start(context, packageName, testMode, null);
+        start(context, getAppPackageName(), testMode, null);
     }
 
     public static void start(Context context, boolean testMode, AtomInitialisationListener listener) {
-        String packageName = getAppPackageName();
-        start(context, packageName, testMode, listener);
+        start(context, getAppPackageName(), testMode, listener);
     }
 
     /**
@@ -446,11 +444,11 @@ public class Atom {
      * Sends nothing and reports false unless startup data, cohort ids, api key and session id are
      * all present. Exceptions are also reported as false.
      */
-    private static void sendStartupData(SessionStartup history, List<Integer> compatibleCohorts, Consumer<Boolean> completion) {
+    private static void sendStartupData(SessionStartup sessionStartup, List<Integer> compatibleCohorts, Consumer<Boolean> completion) {
         try {
-            if (history != null && compatibleCohorts != null && Atom.apikey != null && Atom.sSID != null) {
+            if (sessionStartup != null && compatibleCohorts != null && Atom.apikey != null && Atom.sSID != null) {
 
-                StartupData data = new StartupData(history, compatibleCohorts);
+                StartupData data = new StartupData(sessionStartup, compatibleCohorts);
 
                 RemoteAPI.sendStartupData(Atom.apikey, Atom.sSID, data, completion);
             }

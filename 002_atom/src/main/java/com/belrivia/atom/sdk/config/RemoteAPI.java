@@ -82,21 +82,21 @@ public class RemoteAPI {
                                 List<HistoryAverages> sessionAverages = historyResponse.getAverages().getSessions();
                                 if (sessionAverages != null && !sessionAverages.isEmpty()) {
                                     for (UserSession session : sessions) {
-                                        int d = session.getDayIndex();
-                                        int s = session.getDayPartIndex();
+                                        int dayIndex = session.getDayIndex();
+                                        int dayPartIndex = session.getDayPartIndex();
                                         // Negative indices are not excluded here. Values that are
                                         // non-negative but too large are skipped.
-                                        if (d < sessionAverages.size()
-                                                && sessionAverages.size() > d
-                                                && s < sessionAverages.get(d).getSessions().size()) {
+                                        if (dayIndex < sessionAverages.size()
+                                                && sessionAverages.size() > dayIndex
+                                                && dayPartIndex < sessionAverages.get(dayIndex).getSessions().size()) {
                                             HistoryAverages average =
-                                                    sessionAverages.get(d).getSessions().get(s);
+                                                    sessionAverages.get(dayIndex).getSessions().get(dayPartIndex);
                                             double timeAverage = average.getTimeAverage();
                                             double countAverage = average.getCountAverage();
                                             // Each update is isolated so that one bad row does not
                                             // stop the remaining sessions from updating.
                                             try {
-                                                AtomDB.updateHistory(d, s, timeAverage, countAverage);
+                                                AtomDB.updateHistory(dayIndex, dayPartIndex, timeAverage, countAverage);
                                             } catch (Exception exception) {
                                                 AtomLogger.errorLog(RemoteAPI.class.getName(), "sendStartupData Could not update history averages: " + exception.getMessage());
                                             }

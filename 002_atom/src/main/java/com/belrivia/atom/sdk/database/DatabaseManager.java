@@ -235,14 +235,14 @@ public class DatabaseManager {
                         // changes() reports rows touched by the last statement on this connection.
                         // It must run right after execSQL and inside the same lock and
                         // transaction, or another write could change the figure.
-                        int res = 0;
+                        int rowsAffected = 0;
                         try (Cursor cursor = database.rawQuery("SELECT changes()", null)) {
                             if (cursor.moveToFirst()) {
-                                res = cursor.getInt(0);
+                                rowsAffected = cursor.getInt(0);
                             }
                         }
 
-                        if (res > 0) {
+                        if (rowsAffected > 0) {
                             database.setTransactionSuccessful();
                             if (callback != null) {
                                 AtomLogger.infoLog(AtomDB.class.getSimpleName(), "writeUserSession update successful");
@@ -483,12 +483,12 @@ public class DatabaseManager {
      * All cohorts are upserted in one transaction keyed by cohort_id. Existing rows gain 5 usage
      * seconds, and new rows start at 1 with time_index 0.
      */
-    public void insertOrUpdateMatchedCohorts(List<CohortConfiguration> cohortResCohorts, Consumer<Boolean> callback) {
+    public void insertOrUpdateMatchedCohorts(List<CohortConfiguration> matchedCohorts, Consumer<Boolean> callback) {
         Threads.runOnBackgroundThread(() -> {
             synchronized (cohortLock) {
                 database.beginTransaction();
                 try {
-                    for (CohortConfiguration configuration : cohortResCohorts) {
+                    for (CohortConfiguration configuration : matchedCohorts) {
                         long cohortId = configuration.getId();
                         String cohortName = configuration.getName();
                         int timeIndex = 0;

@@ -9,9 +9,9 @@ import java.util.List;
 
 public class EventQueryManager {
     public static List<Event> returnEventsList(Cursor cursor) {
-        List<Event> sessions = new ArrayList<>();
+        List<Event> events = new ArrayList<>();
         // A null or empty cursor yields an empty list; the cursor is not closed on this path.
-        if (cursor == null || !cursor.moveToFirst()) return sessions;
+        if (cursor == null || !cursor.moveToFirst()) return events;
 
         try {
             int name = cursor.getColumnIndex("name");
@@ -22,15 +22,15 @@ public class EventQueryManager {
                 // Values are always read as int, so a stored text or real value is converted by
                 // the cursor, not preserved as its original type.
                 Object valueData = value != -1 ? cursor.getInt(value) : 0;
-                Event session = new Event(
+                Event event = new Event(
                         nameData,
                         valueData
                 );
-                sessions.add(session); // Add to list
+                events.add(event); // Add to list
             } while (cursor.moveToNext());
         } finally {
             cursor.close(); // Always close the cursor
         }
-        return sessions;
+        return events;
     }
 }

@@ -25,7 +25,7 @@ public class UserSessionQueryManager {
                     int usage_seconds = cursor.getColumnIndex("usage_seconds");
                     int day_index = cursor.getColumnIndex("day_index");
                     int day_part_index = cursor.getColumnIndex("day_part_index");
-                    int synced = cursor.getColumnIndex("synced");
+                    int syncedColumnIndex = cursor.getColumnIndex("synced");
                     int time_avg = cursor.getColumnIndex("time_avg");
                     int count_avg = cursor.getColumnIndex("count_avg");
                     do {
@@ -35,7 +35,7 @@ public class UserSessionQueryManager {
                         int usageSeconds = usage_seconds != -1 ? cursor.getInt(usage_seconds) : 0;
                         int dayIndex = day_index != -1 ? cursor.getInt(day_index) : 0;
                         int dayPartIndex = day_part_index != -1 ? cursor.getInt(day_part_index) : 0;
-                        int synction = synced != -1 ? cursor.getInt(synced) : 0;
+                        int synced = syncedColumnIndex != -1 ? cursor.getInt(syncedColumnIndex) : 0;
                         double timeAvg = time_avg != -1 ? cursor.getDouble(time_avg) : 0.0;
                         double countAvg = count_avg != -1 ? cursor.getDouble(count_avg) : 0.0;
                         // Argument order must match the constructor: count, seconds, day, day
@@ -45,7 +45,7 @@ public class UserSessionQueryManager {
                                 usageSeconds, // usage_seconds
                                 dayIndex, // day_index
                                 dayPartIndex, // day_part_index
-                                synction,  // synced
+                                synced,  // synced
                                 timeAvg,  // time_avg
                                 countAvg  // count_avg
                         );
