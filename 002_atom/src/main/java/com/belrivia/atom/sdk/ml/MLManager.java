@@ -95,8 +95,8 @@ public class MLManager {
         executor.submit(() -> {
             try {
                 // Looks where downloadModel saves, model_cache/name_version.tflite.
-                File appSupportDir = new File(context.getCacheDir(), MLModelFileManager.MODEL_CACHE_DIR);
-                File modelFile = new File(appSupportDir, name + "_" + version + MLModelFileManager.TF_LITE_EXTENSION);
+                File modelCacheDir = new File(context.getCacheDir(), MLModelFileManager.MODEL_CACHE_DIR);
+                File modelFile = new File(modelCacheDir, name + "_" + version + MLModelFileManager.TF_LITE_EXTENSION);
                 if (modelFile.exists()) {
                     callback.onResult(Result.success(modelFile));
                 } else {

@@ -27,7 +27,7 @@ public class AbstractSession {
      * All rules that are present must pass. A malformed rule string becomes an unchecked
      * RuntimeException, so one bad config aborts the match instead of returning false.
      */
-    public boolean matchSessionData(int totalTime, int totalCount, double cmgAvgTime, double cmgAvgCount) {
+    public boolean matchSessionData(int totalTime, int totalCount, double avgTime, double avgCount) {
         IntRuleMatcher totalCountMatcher = null;
         IntRuleMatcher totalTimeMatcher = null;
         IntRuleMatcher avgTimeMatcher = null;
@@ -43,10 +43,10 @@ public class AbstractSession {
         if (totalCountMatcher != null && !totalCountMatcher.matches(totalCount)) {
             return false;
         }
-        if (avgCountMatcher != null && !avgCountMatcher.matches(cmgAvgCount)) {
+        if (avgCountMatcher != null && !avgCountMatcher.matches(avgCount)) {
             return false;
         }
-        if (avgTimeMatcher != null && !avgTimeMatcher.matches(cmgAvgTime)) {
+        if (avgTimeMatcher != null && !avgTimeMatcher.matches(avgTime)) {
             return false;
         }
         return totalTimeMatcher == null || totalTimeMatcher.matches(totalTime);

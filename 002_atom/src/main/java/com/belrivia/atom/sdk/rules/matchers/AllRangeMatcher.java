@@ -30,7 +30,7 @@ public class AllRangeMatcher extends AbstractRangeMatcher {
         // One count per session. Every callback path must count down exactly once, or await blocks
         // forever.
         CountDownLatch countDownLatch = new CountDownLatch(userSessions.size());
-        AtomicBoolean foundFalseResult = new AtomicBoolean(true);
+        AtomicBoolean matchResult = new AtomicBoolean(true);
 
         // Iterate over each UserSession
         for (UserSession userSession : userSessions) {
@@ -45,7 +45,7 @@ public class AllRangeMatcher extends AbstractRangeMatcher {
 
                 // If the session data doesn't match, mark the result false
                 if (!res) {
-                    foundFalseResult.set(false);
+                    matchResult.set(false);
                     countDownLatch.countDown();
                     return;
                 }
@@ -55,7 +55,7 @@ public class AllRangeMatcher extends AbstractRangeMatcher {
 
                 if (parts != null) {
                     parts.match(userSession.getUserSessionDBS(), true, ((r) -> {
-                        if (!r) foundFalseResult.set(false);
+                        if (!r) matchResult.set(false);
                         countDownLatch.countDown();
                     }));
                 }else {
@@ -71,12 +71,12 @@ public class AllRangeMatcher extends AbstractRangeMatcher {
         } catch (InterruptedException e) {
             AtomLogger.exception(getClass().getSimpleName(), e.getMessage());
             // An interrupt counts as a failed match.
-            foundFalseResult.set(false);
+            matchResult.set(false);
         }
 
 
         if (final_consumer != null)
-            final_consumer.accept(foundFalseResult.get());
+            final_consumer.accept(matchResult.get());
     }
 
     public UserSession getSession(int index, List<UserSession> sessions) {

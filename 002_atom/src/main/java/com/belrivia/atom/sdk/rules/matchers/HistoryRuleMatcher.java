@@ -15,7 +15,7 @@ public class HistoryRuleMatcher extends AbstractSession {
     @SerializedName("dors")
     private List<RangeMatcher> dors;
     @SerializedName("dands")
-    private List<RangeMatcher> dand;
+    private List<RangeMatcher> dands;
     private boolean hasConsumerCalled = false;
 
     public void match(History history, final Consumer<Boolean> consumer) {
@@ -48,12 +48,12 @@ public class HistoryRuleMatcher extends AbstractSession {
                 return;
             }
 
-            // dors wins when both lists are set; dand is used only when dors is absent.
+            // dors wins when both lists are set; dands is used only when dors is absent.
             LogicalOperator op = LogicalOperator.OR;
             List<RangeMatcher> matchers = dors;
             if (matchers == null) {
                 op = LogicalOperator.AND;
-                matchers = dand;
+                matchers = dands;
             }
 
             // No list at all counts as a match.

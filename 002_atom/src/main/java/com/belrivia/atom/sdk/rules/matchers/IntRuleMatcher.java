@@ -99,10 +99,10 @@ public class IntRuleMatcher implements RuleMatcher {
             throw new AtomException("the given raw string '" + value + "' is not valid for int rule");
         }
 
-        String os = String.valueOf(value.charAt(0));
+        String operatorSign = String.valueOf(value.charAt(0));
         // fetch the comparison operator
-        ComparisonOperator co = ComparisonOperator.fromString(os);
-        if (co == null) {
+        ComparisonOperator comparisonOperator = ComparisonOperator.fromString(operatorSign);
+        if (comparisonOperator == null) {
             throw new AtomException("the given raw string '" + value + "' does not contain valid comparison operator");
         }
 
@@ -117,7 +117,7 @@ public class IntRuleMatcher implements RuleMatcher {
 
         try {
             double number = Double.parseDouble(value);
-            return new IntContainer(number, co);
+            return new IntContainer(number, comparisonOperator);
         } catch (NumberFormatException e) {
             throw new AtomException("the given raw string '" + value + "' does not contain valid integer");
         }

@@ -90,10 +90,10 @@ public class MLModelMatcher {
     private URL findModel(String modelName, String modelVersion, URL modelUrl) {
         try {
             // Use Java's File class to handle file paths
-            File fileManager = new File("path/to/model/" + modelName + "_" + modelVersion + ".mlmodelc");
-            if (fileManager.exists()) {
-                AtomLogger.debug("Model with name " + modelName + "_" + modelVersion + ".mlmodelc found at URL: " + fileManager.getAbsolutePath());
-                return fileManager.toURI().toURL();
+            File modelFile = new File("path/to/model/" + modelName + "_" + modelVersion + ".mlmodelc");
+            if (modelFile.exists()) {
+                AtomLogger.debug("Model with name " + modelName + "_" + modelVersion + ".mlmodelc found at URL: " + modelFile.getAbsolutePath());
+                return modelFile.toURI().toURL();
             } else {
                 AtomLogger.error("Could not find any model with name " + modelName + ". Error: Not found. Downloading...");
                 deleteFiles(modelName);
